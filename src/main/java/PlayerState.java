@@ -1,0 +1,193 @@
+public final class PlayerState {
+
+    public int moveDelay;
+    public int jumpDelay;
+    public boolean ducking;
+    public int gravity;
+    public int pushCount;
+    public int facing;
+    public int climbing;
+    public int stepSize;
+
+    public boolean hasKey;
+    public boolean dead;
+    public boolean falling;
+    public boolean onGround;
+    public int hurtTimer;
+    public int stunTimer;
+    public int invulnerable;
+    public int shieldTimer;
+    public boolean jumping;
+    public int     energy;
+    public int jumpEnergy;
+    public boolean landed;
+    public boolean wasHit;
+    public int bombCount;
+    public boolean wantsBomb;
+    public boolean exploded;
+    public boolean won;
+    public int x;
+    public int y;
+
+    public int fallSpeed;
+    public int vy;
+
+    public boolean paused;
+    public boolean soundOn;
+    public boolean musicOn;
+    public int[] digits;
+    public int   score;
+    public String scoreText;
+    public int    lives;
+
+    /**
+     * Score digits, lives and flags go back to a new-game state; hasKey, dead and position are
+     * left as they were.
+     */
+    public final void reset() {
+        jumpEnergy = 0;
+        moveDelay  = 4;
+        jumpDelay  = 10;
+        gravity    = 8;
+        stepSize   = 1;
+        invulnerable = 0;
+        exploded = false;
+        won      = false;
+        paused   = false;
+        soundOn  = false;
+        musicOn  = false;
+        lives = 3;
+        digits = new int[7];
+        // Each of the 7 digits, most significant at index 0, is set to zero.
+        for (int j = digits.length; --j >= 0;) {
+            digits[j] = 0;
+        }
+    }
+
+    /**
+     * With the key held the hit only removes the key and sets energy to 14; otherwise a life is
+     * lost and transitionTimer is set to 64, which blocks another call until it runs out.
+     */
+    public final void moveDown() {
+        if (!jumping && GameScreen.transitionTimer <= 0) {
+            onGround = false;
+            if (hasKey) {
+                hasKey = false;
+                energy = 14;
+            } else {
+                wasHit = false;
+                jumping = true;
+                jumpEnergy = 64;
+                GameScreen.transitionTimer = 64;
+                vy = -6;
+                stunTimer = 0;
+                //Retire une vie au joueur
+                lives--;
+                // The score is fixed only when the last life goes; a sound 6 plays then, sound 7
+                // for other lost lives.
+                if (lives == 0) {
+                    computeScore();
+                    GameScreen.playSound(6);
+                } else {
+                    GameScreen.playSound(7);
+                }
+            }
+
+            GameScreen.effects.add(new Effect(x, y, (byte) 4));
+        }
+    }
+
+    //Calcule le score
+    public final void computeScore() {
+        // Digits read as decimal, index 0 highest: {0,0,0,1,2,5,0} gives 1250.
+        score = digits[6] + digits[5] * 10 + digits[4] * 100 + digits[3] * 1000 + digits[2] *  10000 + digits[1] * 100000 + digits[0] * 1000000;
+        scoreText = "";
+        // Leading zeros are kept, so the text is always 7 characters while each digit stays 0 to
+        // 9.
+        scoreText = scoreText + Integer.toString(digits[0]) + Integer.toString(digits[1]) + Integer.toString(digits[2]) + Integer.toString(digits[3]) + Integer.toString(digits[4]) + Integer.toString(digits[5]) + Integer.toString(digits[6]);
+    }
+
+    //---------------------------------------------
+    //Incremente la valeur du score du joueur
+    private void addToScore(int hundredThousands, int hundredMillion, int tenMillion, int million, int thousand, int hundred, int unit) {
+        digits[6] += unit;
+        digits[5] += hundred;
+        digits[4] += thousand;
+        digits[3] += million;
+        digits[2] += tenMillion;
+        digits[1] += hundredMillion;
+        digits[0] += hundredThousands;
+
+        // Carries run from the unit digit upward; a carry out of index 0 would write index -1 and
+        // throw.
+        for (int j = 7; --j >= 0;) {
+            while (digits[j] > 9) {
+                digits[j] -= 10;
+                digits[j - 1]++;
+            }
+        }
+    }
+
+    //---------------------------------------------
+    public final void onTileHit(int x1, int y1, boolean help) {
+        int gold;
+        // Tile index is x + y*32, so rows are 32 tiles wide; tile 13 only hurts when help is true.
+        if ((gold = GameScreen.tileMap[x1 + (y1 << 5)]) == 13 && help) {
+            moveDown();
+        }
+        if (gold > 16 && gold < 20) {
+            GameScreen.tileMap[x1 + (y1 << 5)] = 255;
+            addToScore(0, 0, 0, 0, 0, 1, 0);
+            GameScreen.effects.add(new Effect(x1 << 4, y1 << 4, (byte) 5));
+            GameScreen.effects.add(new Effect(x, y, (byte) 0));
+        }
+        // Tile 23 also passes this range, so it scores 25 here and then 50 in the next test.
+        if (gold > 19 && gold < 24) {
+            GameScreen.tileMap[x1 + (y1 << 5)] = 255;
+            addToScore(0, 0, 0, 0, 0, 2, 5);
+            GameScreen.effects.add(new Effect(x1 << 4, y1 << 4, (byte) 5));
+            GameScreen.effects.add(new Effect(x, y, (byte) 1));
+        }
+        if (gold == 23) {
+            GameScreen.tileMap[x1 + (y1 << 5)] = 255;
+            addToScore(0, 0, 0, 0, 0, 5, 0);
+            GameScreen.effects.add(new Effect(x, y, (byte) 2));
+        }
+        if (gold == 25) {
+            GameScreen.tileMap[x1 + (y1 << 5)] = 255;
+            GameScreen.effects.add(new Effect(x1 << 4, y - 16, (byte) 7));
+            if (!hasKey) {
+                hasKey = true;
+            }
+        }
+        if (gold == 26) {
+            GameScreen.tileMap[x1 + (y1 << 5)] = 255;
+            GameScreen.effects.add(new Effect(x1 << 4, y - 16, (byte) 7));
+            //Une vie de plus, 9 au maximum
+            lives++;
+            if (lives > 9) {
+                lives = 9;
+            }
+        }
+        if (gold == 27) {
+            GameScreen.tileMap[x1 + (y1 << 5)] = 255;
+            GameScreen.effects.add(new Effect(x1 << 4, y - 16, (byte) 7));
+            GameScreen.playSound(2);
+        }
+        if (gold == 28) {
+            GameScreen.tileMap[x1 + (y1 << 5)] = 255;
+            GameScreen.effects.add(new Effect(x1 << 4, y - 16, (byte) 7));
+            dead      = true;
+            hurtTimer = 0;
+            GameScreen.playSound(2);
+        }
+        // Tiles 29 to 32 count down remainingTargets and leave a blast area on this tile.
+        if (gold > 28 && gold < 33) {
+            GameScreen.tileMap[x1 + (y1 << 5)] = 255;
+            GameScreen.effects.add(new Effect(x, y, (byte) 5));
+            GameScreen.effects.add(new Effect(x, y, (byte) 7));
+            GameScreen.remainingTargets--;
+            GameScreen.actors.add(new Hazard(0, (byte) 1, x1, y1, 0, 0));
+        }
+    }
+}

@@ -1,0 +1,44 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point; the game screen is built in the constructor so startApp only has to show it
+ * and start the loop.
+ */
+public class Startup extends MIDlet {
+    
+    public Display display;
+    private GameScreen gameScreen;
+    
+    //---------------------------------------------
+    public Startup() {
+        try {
+            // If GameScreen throws IOException the field stays null and startApp will fail on it.
+            gameScreen = new GameScreen();
+            GameScreen.midlet = this;
+        } catch (IOException exception) {}
+    }
+    
+    //---------------------------------------------
+    public void startApp() {
+        // On lance le jeu
+        display = Display.getDisplay(this);
+        display.setCurrent(gameScreen);
+        gameScreen.startGame();
+    }
+
+    //---------------------------------------------
+    public void destroyApp(boolean unconditional) {
+        GameScreen.stopGame();
+    }
+
+    //---------------------------------------------
+    protected void pauseApp() {
+        // Pausing the MIDlet calls resumeGame, not a pause method.
+        gameScreen.resumeGame();
+    }
+    
+    
+}
