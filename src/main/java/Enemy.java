@@ -28,6 +28,7 @@ public final class Enemy {
     int startWidth;
     int     frameCount;
     int      homeX;
+    int health;
 
     /**
      * Parameter names do not match use: the first two are tile coordinates, the third sets

@@ -1607,18 +1607,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                         int listY = screenHeight - (font.getHeight() << 1);
                         graphics.setColor(0xff, 0xff, 0xff);
-                        TextPager.setArea(4, listY, screenWidth - 8, screenHeight);
+                        TextPager.setBounds(4, listY, screenWidth - 8, screenHeight);
                         TextPager.paint(graphics, false);
 
                         int arrowX = (screenWidth >> 1) - 7;
                         // Up and down arrows appear only when `TextPager` can scroll further in
                         // that direction. `menuItemTotal` is the index of the last item.
-                        if (TextPager.getCursor() > 0) {
+                        if (TextPager.getSelected() > 0) {
                             int arrowY = screenHeight - (font.getHeight() << 1) - 10;
                             graphics.setClip(arrowX, arrowY, 14, 8);
                             graphics.drawImage(sprites[7], arrowX - 40, arrowY, 0x14);
                         }
-                        if (TextPager.getCursor() < screen.menuItemTotal) {
+                        if (TextPager.getSelected() < screen.menuItemTotal) {
                             int arrowY = screenHeight - font.getHeight() + 2;
                             graphics.setClip(arrowX, arrowY, 14, 8);
                             graphics.drawImage(sprites[7], arrowX - 54, arrowY, 0x14);
@@ -1637,14 +1637,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     if (upHeld && !upLatch) {
                         upLatch = true;
-                        TextPager.previous();
+                        TextPager.selectPrevious();
                         needsRedraw = true;
                     } else if (!upHeld) {
                         upLatch = false;
                     }
                     if (downHeld && !downLatch) {
                         downLatch = true;
-                        TextPager.next();
+                        TextPager.selectNext();
                         needsRedraw = true;
                     } else if (!downHeld) {
                         downLatch = false;
@@ -1654,7 +1654,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                         // Menu items in order are: play or continue, scores, help, sound toggle
                         // and exit. This order must match the lines added in `buildMenu`.
-                        switch (TextPager.getCursor()) {
+                        switch (TextPager.getSelected()) {
                         case 0:
                             if (!inLevel) {
                                 stageNumber = 1;

@@ -6,7 +6,9 @@ public final class PlayerState {
     public int gravity;
     public int pushCount;
     public int facing;
-    public int climbing;
+    public boolean climbing;
+    public int cooldownTimer;
+    public int spawnCounter;
     public int stepSize;
 
     public boolean hasKey;

@@ -1,5 +1,3 @@
-import java.io.IOException;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -14,11 +12,8 @@ public class Startup extends MIDlet {
     
     //---------------------------------------------
     public Startup() {
-        try {
-            // If GameScreen throws IOException the field stays null and startApp will fail on it.
-            gameScreen = new GameScreen();
-            GameScreen.midlet = this;
-        } catch (IOException exception) {}
+        gameScreen = new GameScreen();
+        GameScreen.midlet = this;
     }
     
     //---------------------------------------------

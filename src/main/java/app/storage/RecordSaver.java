@@ -10,14 +10,14 @@ import javax.microedition.rms.RecordStore;
 
 public final class RecordSaver {
     private ByteArrayOutputStream bout;
-    public DataOutputStream out;
-    public DataInputStream in;
+    public DataOutputStream output;
+    public DataInputStream input;
     private String recordStoreName;
 
     public RecordSaver(String name) {
         this.bout = new ByteArrayOutputStream();
-        this.out = new DataOutputStream(this.bout);
-        this.in = null;
+        this.output = new DataOutputStream(this.bout);
+        this.input = null;
         this.recordStoreName = name;
     }
 
@@ -39,7 +39,7 @@ public final class RecordSaver {
             }
         } finally {
             try {
-                this.out.close();
+                this.output.close();
                 this.bout.close();
             } catch (Exception ignored) {
             }
@@ -50,13 +50,13 @@ public final class RecordSaver {
         byte[] buffer = null;
         RecordStore rs = null;
         RecordEnumeration records = null;
-        this.in = null;
+        this.input = null;
         try {
             rs = RecordStore.openRecordStore(this.recordStoreName, false);
             records = rs.enumerateRecords(null, null, false);
             buffer = records.nextRecord();
             ByteArrayInputStream input = new ByteArrayInputStream(buffer);
-            this.in = new DataInputStream(input);
+            this.input = new DataInputStream(input);
             return true;
         } catch (Exception e) {
             return false;
