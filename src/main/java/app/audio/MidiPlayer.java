@@ -34,7 +34,7 @@ public final class MidiPlayer {
             this.volumeLevel = 100;
             this.player = Manager.createPlayer(
                 this.getClass().getResourceAsStream(resourcePath),
-                "Audio/midi"
+                "audio/midi"
             );
             this.player.realize();
             this.player.prefetch();

@@ -1,0 +1,94 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet once in this JVM as MicroEmulator does, without a display, and
+ * presses the phone's keys.
+ */
+public final class Phone {
+    public static final int LEFT_SOFT = 42, RIGHT_SOFT = 35, UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56;
+
+    private static GameScreen screen;
+
+    private Phone() {}
+
+    /** Starts Startup and waits for the title's sound question (state 1). */
+    public static GameScreen start() {
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--usesystemclassloader", "Startup"});
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        waitFor(1, 15000);
+        screen = (GameScreen) Display.getDisplay(GameScreen.midlet).getCurrent();
+        return screen;
+    }
+
+    /** Answers the title's sound question and waits for the main menu (state 2). */
+    public static GameScreen startToMenu(boolean sound) {
+        GameScreen screen = start();
+        press(sound ? LEFT_SOFT : RIGHT_SOFT);
+        waitFor(2, 15000);
+        return screen;
+    }
+
+    public static int state() {
+        return ((Number) get("screenState")).intValue();
+    }
+
+    public static Object get(String name) {
+        try {
+            Field field = GameScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(Modifier.isStatic(field.getModifiers()) ? null : screen);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void set(String name, Object value) {
+        try {
+            Field field = GameScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Holds a key for a few frames, then lets it go. */
+    public static void press(int key) {
+        hold(key, 200);
+    }
+
+    public static void hold(int key, int millis) {
+        screen.keyPressed(key);
+        sleep(millis);
+        screen.keyReleased(key);
+        sleep(120);
+    }
+
+    public static void waitFor(int state, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (state() != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + state() + ", expected " + state);
+            }
+            sleep(20);
+        }
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
