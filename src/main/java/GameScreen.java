@@ -2911,8 +2911,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int firstByte = stageIndex << 4;
 		int destCol = 8;
 		try {
-            String placeholder;
-            InputStream resourceAsStream = (placeholder = new String()).getClass().getResourceAsStream("/m" + stageNumber + ".map");
+            // Loaded through this class: a JVM class such as String finds no resource of the MIDlet.
+            InputStream resourceAsStream = GameScreen.class.getResourceAsStream("/m" + stageNumber + ".map");
 
             int read;
             while ((read = resourceAsStream.read()) >= 0) {

@@ -14,13 +14,18 @@ public final class Phone {
 
     private static GameScreen screen;
 
+
     private Phone() {}
 
     /** Starts Startup and waits for the title's sound question (state 1). */
-    public static GameScreen start() {
+    public static GameScreen start(final String... hostArguments) {
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "Startup"});
+                String[] arguments = new String[hostArguments.length + 2];
+                arguments[0] = "--usesystemclassloader";
+                System.arraycopy(hostArguments, 0, arguments, 1, hostArguments.length);
+                arguments[arguments.length - 1] = "Startup";
+                Headless.main(arguments);
             }
         });
         thread.setDaemon(true);
@@ -36,6 +41,46 @@ public final class Phone {
         press(sound ? LEFT_SOFT : RIGHT_SOFT);
         waitFor(2, 15000);
         return screen;
+    }
+
+    /** Picks Play on the main menu and waits for the stage (state 4). */
+    public static void play() {
+        press(FIRE);
+        waitFor(4, 10000);
+    }
+
+    /** Closes the open message box: fire pages and closes it, a question takes the right softkey. */
+    public static void closeMessages() {
+        for (int i = 0; i < 20 && GameScreen.paused && state() == 4; i++) {
+            press(((Boolean) get("menuHasQuestion")).booleanValue() ? RIGHT_SOFT : FIRE);
+        }
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    /** Holds a direction, closing any message that opens, until the condition holds. */
+    public static void walk(int key, Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        screen.keyPressed(key);
+        try {
+            while (!condition.holds()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out walking in state " + state() + " at " + GameScreen.player.x + "," + GameScreen.player.y + " paused " + GameScreen.paused);
+                }
+                if (GameScreen.paused && state() == 4) {
+                    press(((Boolean) get("menuHasQuestion")).booleanValue() ? RIGHT_SOFT : FIRE);
+                }
+                sleep(20);
+            }
+        } finally {
+            screen.keyReleased(key);
+        }
+    }
+
+    public static int stageIndex() {
+        return ((Number) get("stageIndex")).intValue();
     }
 
     public static int state() {
@@ -72,6 +117,19 @@ public final class Phone {
         sleep(millis);
         screen.keyReleased(key);
         sleep(120);
+    }
+
+    /** Holds a key until the screen leaves the given state, so its release lands in the next one. */
+    public static void pressUntilLeaving(int key, int state) {
+        screen.keyPressed(key);
+        try {
+            long end = System.currentTimeMillis() + 3000;
+            while (state() == state && System.currentTimeMillis() < end) {
+                Thread.yield();
+            }
+        } finally {
+            screen.keyReleased(key);
+        }
     }
 
     public static void waitFor(int state, long millis) {
