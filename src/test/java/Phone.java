@@ -14,6 +14,10 @@ public final class Phone {
 
     private static GameScreen screen;
 
+    public static GameScreen screen() {
+        return screen;
+    }
+
 
     private Phone() {}
 
@@ -77,6 +81,20 @@ public final class Phone {
         } finally {
             screen.keyReleased(key);
         }
+    }
+
+    /** Waits for the slice to (re)start and the spawn's grace time to run out, then walks until a life is lost. */
+    public static void loseLifeWalking(int key, final int livesLeft) {
+        for (int wait = 0; wait < 400 && (state() != 4 || GameScreen.transitionTimer > 0 || GameScreen.paused
+                || GameScreen.player.jumping); wait++) {
+            closeMessages();
+            sleep(20);
+        }
+        walk(key, new Condition() {
+            public boolean holds() {
+                return GameScreen.player.lives == livesLeft;
+            }
+        }, 10000);
     }
 
     public static int stageIndex() {
