@@ -6,10 +6,7 @@ public class MessagesTest {
     @Test
     public void awardChainsToTheStageStartThenPickupMessageChainsToAQuestion() {
         Phone.startToMenu(false);
-        Phone.set("savedStage", Integer.valueOf(2));
-        Phone.set("savedStageIndex", Integer.valueOf(7));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(7, 3000);
+        Phone.playWithSavedProgress(2, 7);
         Phone.pressUntilLeaving(Phone.LEFT_SOFT, 7);
         Phone.waitFor(4, 5000);
         assertTrue(message().startsWith("Stage 2, slice 8."));

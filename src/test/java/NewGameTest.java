@@ -6,10 +6,7 @@ public class NewGameTest {
     @Test
     public void savedProgressAsksToContinueAndHashStartsFromStageOne() {
         Phone.startToMenu(false);
-        Phone.set("savedStage", Integer.valueOf(2));
-        Phone.set("savedStageIndex", Integer.valueOf(5));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(7, 3000);
+        Phone.playWithSavedProgress(2, 5);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(4, 5000);
         assertEquals(1, GameScreen.stageNumber);

@@ -53,6 +53,17 @@ public final class Phone {
         waitFor(4, 10000);
     }
 
+    /**
+     * Stands in for progress saved at the given stage and slice index (as loadProgress would read
+     * it), then picks Play on the main menu and waits for the continue question (state 7).
+     */
+    public static void playWithSavedProgress(int stage, int index) {
+        set("savedStage", Integer.valueOf(stage));
+        set("savedStageIndex", Integer.valueOf(index));
+        press(FIRE);
+        waitFor(7, 3000);
+    }
+
     /** Closes the open message box: fire pages and closes it, a question takes the right softkey. */
     public static void closeMessages() {
         for (int i = 0; i < 20 && GameScreen.paused && state() == 4; i++) {

@@ -10,9 +10,7 @@ public class SubmitScoreTest {
         System.setProperty("http.proxyPort", Integer.toString(server.port()));
         server.answer("req=ach&pid=Ann&aid=2;");
         Phone.startToMenu(false);
-        Phone.set("savedStageIndex", Integer.valueOf(2));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(7, 3000);
+        Phone.playWithSavedProgress(1, 2);
         Phone.pressUntilLeaving(Phone.LEFT_SOFT, 7);
         Phone.waitFor(4, 5000);
         ((boolean[]) Phone.get("stagesCleared"))[0] = true;
