@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class ExitTest {
     @Test
-    public void exitSavesAndEndsTheMidlet() {
+    public void exitEndsTheMidlet() {
         Phone.startToMenu(false);
         for (int i = 0; i < 4; i++) {
             Phone.press(Phone.DOWN);

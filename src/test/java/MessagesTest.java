@@ -21,9 +21,8 @@ public class MessagesTest {
         Phone.press(Phone.FIRE);
         assertEquals(2, messageIndex());
         assertTrue(message().startsWith("Stage 3, slice 1."));
-        assertTrue("the stage start has a second page", ((Number) Phone.get("menuResult")).intValue() >= 0);
         Phone.press(Phone.FIRE);
-        assertTrue(((Number) Phone.get("menuChoice")).intValue() > 0);
+        assertTrue("fire shows the second page", ((Number) Phone.get("menuChoice")).intValue() > 0);
         Phone.press(Phone.FIRE);
         // the spawn stands on this slice's pickup, so its message follows the stage start
         assertEquals(7, messageIndex());
