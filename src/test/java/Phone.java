@@ -18,7 +18,6 @@ public final class Phone {
         return screen;
     }
 
-
     private Phone() {}
 
     /** Starts Startup and waits for the title's sound question (state 1). */
@@ -67,8 +66,12 @@ public final class Phone {
     /** Closes the open message box: fire pages and closes it, a question takes the right softkey. */
     public static void closeMessages() {
         for (int i = 0; i < 20 && GameScreen.paused && state() == 4; i++) {
-            press(((Boolean) get("menuHasQuestion")).booleanValue() ? RIGHT_SOFT : FIRE);
+            answerMessage();
         }
+    }
+
+    private static void answerMessage() {
+        press(((Boolean) get("menuHasQuestion")).booleanValue() ? RIGHT_SOFT : FIRE);
     }
 
     public interface Condition {
@@ -85,7 +88,7 @@ public final class Phone {
                     throw new AssertionError("timed out walking in state " + state() + " at " + GameScreen.player.x + "," + GameScreen.player.y + " paused " + GameScreen.paused);
                 }
                 if (GameScreen.paused && state() == 4) {
-                    press(((Boolean) get("menuHasQuestion")).booleanValue() ? RIGHT_SOFT : FIRE);
+                    answerMessage();
                 }
                 sleep(20);
             }
@@ -138,12 +141,8 @@ public final class Phone {
 
     /** Holds a key for a few frames, then lets it go. */
     public static void press(int key) {
-        hold(key, 200);
-    }
-
-    public static void hold(int key, int millis) {
         screen.keyPressed(key);
-        sleep(millis);
+        sleep(200);
         screen.keyReleased(key);
         sleep(120);
     }
