@@ -64,8 +64,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean softRightDone = false;
     private static boolean upLatch = false;
     private static boolean downLatch = false;
-    private static boolean[] digitHeld;
-    private static boolean[] digitReleased;
+    private static boolean[] digitHeld = new boolean[10];
+    private static boolean[] digitReleased = new boolean[10];
     private static boolean fireLatch = false;
     private static long frameStartMillis;
     private static long frameEndMillis;

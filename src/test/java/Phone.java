@@ -1,8 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
-import javax.microedition.lcdui.Display;
-
 import org.microemu.app.Headless;
 
 /**
@@ -22,6 +20,13 @@ public final class Phone {
 
     /** Starts Startup and waits for the title's sound question (state 1). */
     public static GameScreen start(final String... hostArguments) {
+        launch(hostArguments);
+        waitFor(1, 15000);
+        return screen;
+    }
+
+    /** Starts Startup and waits until its screen is shown (the logo, state 0). */
+    public static GameScreen launch(final String... hostArguments) {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 String[] arguments = new String[hostArguments.length + 2];
@@ -33,8 +38,19 @@ public final class Phone {
         });
         thread.setDaemon(true);
         thread.start();
-        waitFor(1, 15000);
-        screen = (GameScreen) Display.getDisplay(GameScreen.midlet).getCurrent();
+        for (int wait = 0; get("gameThread") == null; wait++) {
+            if (wait > 750) {
+                throw new AssertionError("the game's thread did not start");
+            }
+            sleep(20);
+        }
+        try {
+            Field field = Startup.class.getDeclaredField("gameScreen");
+            field.setAccessible(true);
+            screen = (GameScreen) field.get(GameScreen.midlet);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         return screen;
     }
 

@@ -4,9 +4,12 @@ import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void logoTitleLoadingThenMenu() {
+    public void logoTakesANumberKeyThenTitleLoadingAndMenu() {
         long begin = System.currentTimeMillis();
-        Phone.start();
+        Phone.launch();
+        assertEquals(0, Phone.state());
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(1, 15000);
         assertTrue(System.currentTimeMillis() - begin >= 2000);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(2, 15000);
