@@ -2207,9 +2207,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
 
                 case 97: {
-                    // An animated 16-pixel icon is shown until `HttpWorker.state` reaches 1. It
-                    // cycles through three frames at offsets 0, 16 and 32.
-                    if (HttpWorker.state != 1) {
+                    // An animated 16-pixel icon is shown while `HttpWorker.state` is 2, the request
+                    // under way. It cycles through three frames at offsets 0, 16 and 32.
+                    if (HttpWorker.state == 2) {
                         int titleX = screenWidth >> 1;
                         clearScreen();
                         graphics.drawImage(titleImage, titleX - 64, 0, 0x14);

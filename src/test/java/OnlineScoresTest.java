@@ -11,7 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 public class OnlineScoresTest {
     @Test
-    public void starFetchesTheTableUpperCasedAndCutAndAnErrorReplyKeepsIt() throws Exception {
+    public void starFetchesTheTableUpperCasedAndCutAndAnErrorReplyOrNoServerKeepsIt() throws Exception {
         ScoreNetServer server = new ScoreNetServer(0);
         server.answer("req=scoreadd&pid=alexandra&score=500");
         server.answer("req=scoreadd&pid=bo&score=900");
@@ -41,6 +41,11 @@ public class OnlineScoresTest {
         fetch();
         assertArrayEquals(new String[] {"BO", "ALEXAN", "Pixel", "Pixel"}, names());
         failing.stop(0);
+
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(2, 3000);
+        fetch();
+        assertArrayEquals("no server keeps the table", new String[] {"BO", "ALEXAN", "Pixel", "Pixel"}, names());
     }
 
     private static void fetch() {

@@ -64,11 +64,11 @@ public final class HttpWorker implements Runnable {
     }
 
     public static void setGameId(int gid) {
-        gameId = 73;
+        gameId = gid;
     }
 
     public static void setCharacterId(int cid) {
-        characterId = 1;
+        characterId = cid;
     }
 
     public static void setPassword(String password) {
@@ -99,7 +99,7 @@ public final class HttpWorker implements Runnable {
         requestBody += "&cpw=" + playerPassword;
         if (saveSlot >= 0) requestBody += "&sgd=" + saveSlot;
         requestBody += "&rxv=" + clientVersion;
-        if (dumpData != "") requestBody += "&dump=" + dumpData;
+        if (dumpData.length() > 0) requestBody += "&dump=" + dumpData;
         requestBody += "&req=" + actionParam;
         startThread();
         resultCode = 0;
@@ -156,9 +156,10 @@ public final class HttpWorker implements Runnable {
                             }
                             lastResponse = responseBuffer.toString();
                             try {
-                                if (lastResponse == "") {
+                                if (lastResponse.length() == 0) {
                                     // Empty response -> error
                                     resultCode = 2;
+                                    state = 0;
                                 } else {
                                     // success path: parse numeric result
                                     state = 1;
