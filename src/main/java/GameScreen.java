@@ -999,7 +999,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 state.x = (wallCol << 4) + 16;
                             }
                         } else if (state.stepSize > 0) {
-                            int wallCol = state.x + 17 >> 4;
+                            int wallCol = state.x + 17 + state.fallSpeed >> 4;
                             state.invulnerable = 21;
                             if (headRow >= 0 && tileMap[wallCol + (headRow << 5)] <= 8) {
                                 state.fallSpeed = 0;
@@ -2693,7 +2693,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         TextPager.addLine(new StringBuffer(readTextResource("/mnu_uk", 1)), 0);
         TextPager.addLine(new StringBuffer(readTextResource("/mnu_uk", 2)), 0);
         TextPager.addLine(new StringBuffer(readTextResource("/mnu_uk", 3)), 0);
-        menuItemTotal = 3;
+        menuItemTotal = 2;
 
         textBuffers[0] = new StringBuffer(readTextResource("/mnu_uk", 4));
         textBuffers[0].append(": ");

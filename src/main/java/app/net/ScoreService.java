@@ -12,7 +12,7 @@ public final class ScoreService {
     }
 
     public static void resetViewOffset(int offset) {
-        viewOffset = 0;
+        viewOffset = offset;
     }
 
     public static void submitScore(String playerId, int score, String checksum) {
@@ -23,10 +23,10 @@ public final class ScoreService {
     }
 
     public static void fetchScores(int start, int end) {
-        rangeStart = 0;
+        rangeStart = start;
         String query = "vw=" + viewOffset;
         query = query + "&start=" + Integer.toString(rangeStart);
-        query = query + "&end=" + Integer.toString(5);
+        query = query + "&end=" + Integer.toString(end);
         ScoreService.httpWorker.sendRequest(query, "scoreget", 2);
     }
 

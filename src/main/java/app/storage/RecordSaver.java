@@ -27,14 +27,20 @@ public final class RecordSaver {
         try {
             b = this.bout.toByteArray();
             rs = RecordStore.openRecordStore(this.recordStoreName, false);
-            rs.setRecord(1, b, 0, b.length);
-            rs.closeRecordStore();
+            try {
+                rs.setRecord(1, b, 0, b.length);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             try {
                 b = this.bout.toByteArray();
                 rs = RecordStore.openRecordStore(this.recordStoreName, true);
-                rs.addRecord(b, 0, b.length);
-                rs.closeRecordStore();
+                try {
+                    rs.addRecord(b, 0, b.length);
+                } finally {
+                    rs.closeRecordStore();
+                }
             } catch (Exception ignored) {
             }
         } finally {
@@ -60,6 +66,16 @@ public final class RecordSaver {
             return true;
         } catch (Exception e) {
             return false;
+        } finally {
+            try {
+                if (records != null) {
+                    records.destroy();
+                }
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception ignored) {
+            }
         }
     }
 }

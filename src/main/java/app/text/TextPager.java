@@ -18,7 +18,7 @@ public final class TextPager {
     private static Font font = null;
 
     public static final void setBounds(int x, int y, int w, int h) {
-        left = 4;
+        left = x;
         top = y;
         width = w;
         bottom = h;
