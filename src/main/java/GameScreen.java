@@ -226,15 +226,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // level transition is running. The player flags are cleared again at the end of
                 // each physics step.
                 if (!paused && transitionTimer == 0) {
-                    player.exploded = upHeld;
-                    player.won = downHeld;
-                    player.paused = leftHeld;
-                    player.soundOn = rightHeld;
-                    // Fire is edge-triggered: `musicOn` is set only on the first frame of a press,
-                    // and `fireLatch` stays set until the key is released.
+                    player.upHeld = upHeld;
+                    player.downHeld = downHeld;
+                    player.leftHeld = leftHeld;
+                    player.rightHeld = rightHeld;
+                    // Fire is edge-triggered: `firePressed` is set only on the first frame of a
+                    // press, and `fireLatch` stays set until the key is released.
                     if (fireHeld) {
                         if (!fireLatch) {
-                            player.musicOn = true;
+                            player.firePressed = true;
                         }
                         fireLatch = true;
                     } else {
@@ -271,9 +271,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // one tile past the last visible one. Each iteration subtracts 16 before
                     // drawing.
                     int rowY = scrollOffsetY + (viewRows << 4) + shakeOffset;
-                    // `onGround` is recomputed from scratch each frame. It is set only when an
+                    // `targetInView` is recomputed from scratch each frame. It is set only when an
                     // animated tile is visible on screen and no transition is running.
-                    player.onGround = false;
+                    player.targetInView = false;
                     int row = viewRows;
                     while (--row >= 0) {
                         tileRow = row + scrollTileRow;
@@ -298,7 +298,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                     tileMap[tileColumn + (tileRow << 5)] = tileValue;
                                     if (transitionTimer == 0) {
-                                        player.onGround = true;
+                                        player.targetInView = true;
                                     }
                                 }
 
@@ -343,10 +343,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 int playerY = player.y;
                                 int playerX = player.x;
                                 // The stomp box is inset by 4 pixels and is only tested while the
-                                // player is not jumping. The wider overlap box below covers 0 to
+                                // player is not invulnerable. The wider overlap box below covers 0 to
                                 // 21 pixels. On the enemy, `startWidth` is used as the vertical
                                 // extent and `height` as the horizontal extent.
-                                if (!player.jumping && playerY + 18 >= enemy.pixelY && playerY + 4 <= enemy.pixelY + enemy.startWidth && playerX + 18 >= enemy.pixelX
+                                if (!player.invulnerable && playerY + 18 >= enemy.pixelY && playerY + 4 <= enemy.pixelY + enemy.startWidth && playerX + 18 >= enemy.pixelX
                                         && playerX + 4 <= enemy.pixelX + enemy.height) {
                                     stomp = 1;
                                 }
@@ -373,9 +373,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                                     case 1:
                                         if (stomp != 0 && player.landed) {
-                                            player.stunTimer = 0;
-                                            player.shieldTimer = 0;
-                                            player.falling = true;
+                                            player.frameX = 0;
+                                            player.frameDelay = 0;
+                                            player.exiting = true;
                                             playSound(3);
                                         }
                                         break;
@@ -409,7 +409,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             enemy.waitTimer = 6;
                                         }
                                         if (stomp != 0) {
-                                            player.moveDown();
+                                            player.hurt();
                                         }
                                     }
                                     break;
@@ -435,7 +435,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             enemy.waitTimer = 6;
                                         }
                                         if (stomp != 0) {
-                                            player.moveDown();
+                                            player.hurt();
                                         }
                                     }
                                     break;
@@ -532,7 +532,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             enemy.waitTimer = 6;
                                         }
                                         if (stomp != 0) {
-                                            player.moveDown();
+                                            player.hurt();
                                         }
                                     }
                                     break;
@@ -571,7 +571,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
                                     }
                                     if (stomp != 0) {
-                                        player.moveDown();
+                                        player.hurt();
                                     }
                                     break;
 
@@ -595,7 +595,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
                                     }
                                     if (stomp != 0) {
-                                        player.moveDown();
+                                        player.hurt();
                                     }
                                     break;
 
@@ -622,7 +622,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             enemy.mode = 2;
                                         }
                                         if (stomp != 0) {
-                                            player.moveDown();
+                                            player.hurt();
                                         }
                                         break;
 
@@ -637,13 +637,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             enemy.frameCount = 16 + enemy.tileX % 4 << 2;
                                         }
                                         if (stomp != 0) {
-                                            player.moveDown();
+                                            player.hurt();
                                         }
                                         break;
 
                                     case 3:
                                         if (stomp != 0) {
-                                            player.moveDown();
+                                            player.hurt();
                                         }
                                         break;
 
@@ -683,9 +683,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         player.y = enemy.pixelY - 16;
                                         player.x += enemy.dx;
                                         player.vy = 0;
-                                        player.stunTimer = 0;
+                                        player.frameX = 0;
                                         player.landed = true;
-                                        player.wasHit = true;
+                                        player.onPlatform = true;
                                     }
                                     break;
 
@@ -703,9 +703,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // stage and stage index.
                             if (found.alive) {
                                 if (found.type == 4) {
-                                    player.fallSpeed = 0;
-                                    player.soundOn = false;
-                                    player.paused = false;
+                                    player.vx = 0;
+                                    player.rightHeld = false;
+                                    player.leftHeld = false;
                                     switch (stageNumber) {
                                     case 1:
                                         switch (stageIndex) {
@@ -804,137 +804,137 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                     PlayerState state;
-                    // Player physics runs only when unpaused, with `jumpEnergy` at zero or below
-                    // and not `falling`. A falling player is animated by the block further down
+                    // Player physics runs only when unpaused, with `deathTimer` at zero or below
+                    // and not `exiting`. An exiting player is animated by the block further down
                     // instead.
-                    if (!paused && ((state = player).jumpEnergy <= 0 && !state.falling)) {
-                        // In the `dead` state, up and down set a fixed vertical speed of -2 or +2
+                    if (!paused && ((state = player).deathTimer <= 0 && !state.exiting)) {
+                        // In the `ghost` state, up and down set a fixed vertical speed of -2 or +2
                         // and gravity is not applied.
-                        if (state.dead) {
-                            if (state.exploded) {
+                        if (state.ghost) {
+                            if (state.upHeld) {
                                 state.vy = -2;
-                            } else if (state.won) {
+                            } else if (state.downHeld) {
                                 state.vy = 2;
                             } else {
                                 state.vy = 0;
                             }
-                        } else if (state.exploded && state.landed) {
+                        } else if (state.upHeld && state.landed) {
                             // A jump starts from the ground. Standing on a moving platform
-                            // (`wasHit`) gives a fixed speed of -8; otherwise the speed is
-                            // `-jumpDelay`.
-                            if (state.wasHit) {
+                            // (`onPlatform`) gives a fixed speed of -8; otherwise the speed is
+                            // `-jumpSpeed`.
+                            if (state.onPlatform) {
                                 state.vy = -8;
                             } else {
-                                state.vy = -state.jumpDelay;
+                                state.vy = -state.jumpSpeed;
                             }
                             effects.add(new Effect(state.x, state.y, (byte) 8));
                         }
 
-                        if (state.paused) {
-                            state.climbing = false;
-                            // `bombCount` is the slope push (-1, 0 or 1) set by the slope tiles
+                        if (state.leftHeld) {
+                            state.sliding = false;
+                            // `slopePush` (-1, 0 or 1) is set by the slope tiles
                             // below. It is added to the walking speed.
-                            state.fallSpeed = -state.moveDelay + state.bombCount;
-                            state.stepSize = -1;
-                        } else if (state.soundOn) {
-                            state.climbing = false;
-                            state.fallSpeed = state.moveDelay + state.bombCount;
-                            state.stepSize = 1;
+                            state.vx = -state.walkSpeed + state.slopePush;
+                            state.direction = -1;
+                        } else if (state.rightHeld) {
+                            state.sliding = false;
+                            state.vx = state.walkSpeed + state.slopePush;
+                            state.direction = 1;
                         } else if (stageNumber == 2) {
-                            state.climbing = true;
+                            state.sliding = true;
                             if (animTick % 4 == 0) {
-                                if (state.ducking) {
-                                    if (state.fallSpeed > state.bombCount) {
-                                        state.fallSpeed--;
-                                    } else if (state.fallSpeed < state.bombCount) {
-                                        state.fallSpeed++;
+                                if (state.onSlope) {
+                                    if (state.vx > state.slopePush) {
+                                        state.vx--;
+                                    } else if (state.vx < state.slopePush) {
+                                        state.vx++;
                                     }
-                                } else if (state.fallSpeed > 0) {
-                                    state.fallSpeed--;
-                                } else if (state.fallSpeed < 0) {
-                                    state.fallSpeed++;
-                                } else if (state.fallSpeed == 0) {
-                                    state.climbing = false;
+                                } else if (state.vx > 0) {
+                                    state.vx--;
+                                } else if (state.vx < 0) {
+                                    state.vx++;
+                                } else if (state.vx == 0) {
+                                    state.sliding = false;
                                 }
                             }
-                        } else if (state.fallSpeed > 0) {
-                            state.fallSpeed--;
-                        } else if (state.fallSpeed < 0) {
-                            state.fallSpeed++;
+                        } else if (state.vx > 0) {
+                            state.vx--;
+                        } else if (state.vx < 0) {
+                            state.vx++;
                         }
-                        // Vertical speed increases by one per frame until it reaches `gravity`,
-                        // which sets the terminal fall speed to 16 from spawn.
-                        if (state.vy < state.gravity && !state.dead) {
+                        // Vertical speed increases by one per frame until it reaches
+                        // `maxFallSpeed`, which is 16 from spawn.
+                        if (state.vy < state.maxFallSpeed && !state.ghost) {
                             state.vy++;
                         }
-                        if (state.shieldTimer > 0) {
-                            state.shieldTimer--;
+                        if (state.frameDelay > 0) {
+                            state.frameDelay--;
                         } else {
-                            // Every second frame, `pushCount` advances in steps of 4 through 0, 4,
-                            // 8, 12. The walk frame offset `stunTimer` advances by 21 up to 63
+                            // Every second frame, `barFrame` advances in steps of 4 through 0, 4,
+                            // 8, 12. The walk frame offset `frameX` advances by 21 up to 63
                             // while the player is moving on the ground, and resets to 0 while
-                            // climbing.
-                            state.shieldTimer = 1;
-                            state.pushCount += 4;
+                            // sliding.
+                            state.frameDelay = 1;
+                            state.barFrame += 4;
 
-                            if (state.pushCount > 12) {
-                                state.pushCount = 0;
+                            if (state.barFrame > 12) {
+                                state.barFrame = 0;
                             }
-                            if (state.landed || state.wasHit) {
-                                if (!state.climbing) {
-                                    if (state.fallSpeed != 0) {
-                                        state.stunTimer += 21;
+                            if (state.landed || state.onPlatform) {
+                                if (!state.sliding) {
+                                    if (state.vx != 0) {
+                                        state.frameX += 21;
                                     }
-                                    if (state.stunTimer > 63) {
-                                        state.stunTimer = 0;
+                                    if (state.frameX > 63) {
+                                        state.frameX = 0;
                                     }
                                 } else {
-                                    state.stunTimer = 0;
+                                    state.frameX = 0;
                                 }
                             }
                         }
                         // `onTileHit` is called for the four corners of the 16 by 16 box at the
                         // next position. Only the first call passes true.
-                        state.onTileHit(state.x + state.fallSpeed >> 4, state.y + state.vy >> 4, true);
-                        state.onTileHit(state.x + 16 + state.fallSpeed >> 4, state.y + state.vy >> 4, false);
-                        state.onTileHit(state.x + 16 + state.fallSpeed >> 4, state.y + 16 + state.vy >> 4, false);
-                        state.onTileHit(state.x + state.fallSpeed >> 4, state.y + 16 + state.vy >> 4, false);
+                        state.onTileHit(state.x + state.vx >> 4, state.y + state.vy >> 4, true);
+                        state.onTileHit(state.x + 16 + state.vx >> 4, state.y + state.vy >> 4, false);
+                        state.onTileHit(state.x + 16 + state.vx >> 4, state.y + 16 + state.vy >> 4, false);
+                        state.onTileHit(state.x + state.vx >> 4, state.y + 16 + state.vy >> 4, false);
                         // The foot probe is 13 pixels down and 8 pixels in, at the horizontal
                         // centre. The index assumes a column from 0 to 31 and a row below 48, and
                         // only `footRow >= 0` is checked.
                         int footRow = state.y + 13 + state.vy >> 4;
                         if (state.vy >= 0 && footRow >= 0) {
-                            int footCol = state.x + 8 + state.fallSpeed >> 4;
+                            int footCol = state.x + 8 + state.vx >> 4;
                             int footTile;
                             // Tiles 9 and 10 are 45-degree slopes. For a foot x of 37 on tile 9 (x
                             // % 16 = 5) over footRow 3, y = 64 - 16 - 5 - 1 = 42, so the feet
                             // follow the diagonal. Tile 10 uses the mirrored offset, 16 - x % 16.
                             if ((footTile = tileMap[footCol + (footRow << 5)]) >= 9 && footTile <= 10) {
-                                if (state.stepSize < 0) {
-                                    state.invulnerable = 0;
+                                if (state.direction < 0) {
+                                    state.frameY = 0;
                                 } else {
-                                    state.invulnerable = 21;
+                                    state.frameY = 21;
                                 }
                                 if (footTile == 9) {
-                                    state.ducking = true;
-                                    state.bombCount = -1;
-                                    state.y = (footRow + 1 << 4) - 16 - (state.x + 8 + state.fallSpeed) % 16 - 1;
+                                    state.onSlope = true;
+                                    state.slopePush = -1;
+                                    state.y = (footRow + 1 << 4) - 16 - (state.x + 8 + state.vx) % 16 - 1;
                                     state.landed = true;
                                     state.vy = 0;
                                 }
                                 if (footTile == 10) {
-                                    state.ducking = true;
-                                    state.bombCount = 1;
-                                    state.y = (footRow + 1 << 4) - 16 - (16 - (state.x + 8 + state.fallSpeed) % 16)
+                                    state.onSlope = true;
+                                    state.slopePush = 1;
+                                    state.y = (footRow + 1 << 4) - 16 - (16 - (state.x + 8 + state.vx) % 16)
                                             - 1;
                                     state.landed = true;
                                     state.vy = 0;
                                 }
                             } else {
-                                state.ducking = false;
-                                state.bombCount = 0;
-                                int leftCol = state.x + 4 + state.fallSpeed >> 4;
-                                int rightCol = state.x + 12 + state.fallSpeed >> 4;
+                                state.onSlope = false;
+                                state.slopePush = 0;
+                                int leftCol = state.x + 4 + state.vx >> 4;
+                                int rightCol = state.x + 12 + state.vx >> 4;
                                 int belowRow;
                                 if ((belowRow = state.y + 16 + state.vy >> 4) >= 0) {
                                     // Tiles above 8 count as passable. The player falls only when
@@ -942,14 +942,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     // one-probe overhang still holds.
                                     if (tileMap[leftCol + (belowRow << 5)] > 8 && tileMap[rightCol + (belowRow << 5)] > 8) {
                                         state.landed = false;
-                                        if (!state.wasHit) {
-                                            state.stunTimer = 84;
+                                        if (!state.onPlatform) {
+                                            state.frameX = 84;
                                         }
                                     } else {
                                         // The landing effect and the walk-frame reset happen only
                                         // on the frame the player first lands, not while standing.
-                                        if (!state.landed && !state.wasHit) {
-                                            state.stunTimer = 0;
+                                        if (!state.landed && !state.onPlatform) {
+                                            state.frameX = 0;
                                             effects.add(new Effect(state.x, state.y, (byte) 8));
                                         }
 
@@ -959,22 +959,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                 } else {
                                     state.landed = false;
-                                    if (!state.wasHit) {
-                                        state.stunTimer = 84;
+                                    if (!state.onPlatform) {
+                                        state.frameX = 84;
                                     }
                                 }
                             }
                         } else if (footRow >= 0) {
-                            int leftCol = state.x + 4 + state.fallSpeed >> 4;
-                            int rightCol = state.x + 12 + state.fallSpeed >> 4;
+                            int leftCol = state.x + 4 + state.vx >> 4;
+                            int rightCol = state.x + 12 + state.vx >> 4;
                             int belowRow;
                             // While rising, the head row is probed. A ceiling hit stops upward
                             // motion and places the top 17 pixels below that row's top edge.
                             if ((belowRow = state.y + state.vy >> 4) >= 0) {
                                 if (tileMap[leftCol + (belowRow << 5)] > 8 && tileMap[rightCol + (belowRow << 5)] > 8) {
                                     state.landed = false;
-                                    if (!state.wasHit) {
-                                        state.stunTimer = 84;
+                                    if (!state.onPlatform) {
+                                        state.frameX = 84;
                                     }
                                 } else {
                                     state.vy = 0;
@@ -982,8 +982,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                             } else {
                                 state.landed = false;
-                                if (!state.wasHit) {
-                                    state.stunTimer = 84;
+                                if (!state.onPlatform) {
+                                    state.frameX = 84;
                                 }
                             }
                         }
@@ -991,30 +991,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // the facing direction. On contact the player is placed flush and
                         // horizontal speed becomes 0.
                         int headRow = state.y + 8 + state.vy >> 4;
-                        if (state.stepSize < 0) {
-                            int wallCol = state.x - 1 + state.fallSpeed >> 4;
-                            state.invulnerable = 0;
+                        if (state.direction < 0) {
+                            int wallCol = state.x - 1 + state.vx >> 4;
+                            state.frameY = 0;
                             if (headRow >= 0 && tileMap[wallCol + (headRow << 5)] <= 8) {
-                                state.fallSpeed = 0;
+                                state.vx = 0;
                                 state.x = (wallCol << 4) + 16;
                             }
-                        } else if (state.stepSize > 0) {
-                            int wallCol = state.x + 17 + state.fallSpeed >> 4;
-                            state.invulnerable = 21;
+                        } else if (state.direction > 0) {
+                            int wallCol = state.x + 17 + state.vx >> 4;
+                            state.frameY = 21;
                             if (headRow >= 0 && tileMap[wallCol + (headRow << 5)] <= 8) {
-                                state.fallSpeed = 0;
+                                state.vx = 0;
                                 state.x = (wallCol << 4) - 17;
                             }
                         }
                         // Position is moved only after every clamp above, so the move uses the
                         // corrected speeds.
-                        state.x += state.fallSpeed;
+                        state.x += state.vx;
                         state.y += state.vy;
-                        if (state.energy > 0) {
-                            state.energy--;
-                            state.jumping = true;
+                        if (state.invulnerableTimer > 0) {
+                            state.invulnerableTimer--;
+                            state.invulnerable = true;
                         } else {
-                            state.jumping = false;
+                            state.invulnerable = false;
                         }
                         if (state.facing > 0) {
                             state.facing--;
@@ -1024,39 +1024,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         // Input flags are consumed by this step and must be copied from the keys
                         // again at the top of each frame.
-                        state.exploded = false;
-                        state.paused = false;
-                        state.soundOn = false;
-                        state.won = false;
-                        state.musicOn = false;
+                        state.upHeld = false;
+                        state.leftHeld = false;
+                        state.rightHeld = false;
+                        state.downHeld = false;
+                        state.firePressed = false;
                     }
-                    // In the falling sequence the frame offset advances by 20 every fourth frame.
+                    // In the exit sequence the frame offset advances by 20 every fourth frame.
                     // Once it passes 60 (the fourth advance), `levelComplete` ends the stage.
-                    if (player.falling) {
+                    if (player.exiting) {
                         int fallX = cursor.pixelX - cameraPixelX + 6;
                         int fallY = cursor.pixelY - cameraPixelY + 12;
                         graphics.setClip(fallX, fallY, 20, 20);
-                        graphics.drawImage(sprites[15], fallX - player.stunTimer, fallY, 0x14);
-                        if (player.shieldTimer > 0) {
-                            player.shieldTimer--;
+                        graphics.drawImage(sprites[15], fallX - player.frameX, fallY, 0x14);
+                        if (player.frameDelay > 0) {
+                            player.frameDelay--;
                         } else {
-                            player.shieldTimer = 3;
-                            player.stunTimer += 20;
-                            player.jumping = true;
-                            if (player.stunTimer > 60) {
+                            player.frameDelay = 3;
+                            player.frameX += 20;
+                            player.invulnerable = true;
+                            if (player.frameX > 60) {
                                 levelComplete = true;
                             }
                         }
-                    } else if (player.jumpEnergy == 0 && player.energy % 4 == 0) {
+                    } else if (player.deathTimer == 0 && player.invulnerableTimer % 4 == 0) {
                         int playerScreenX = player.x - cameraPixelX - 3;
                         int playerScreenY = player.y - cameraPixelY - 5;
                         graphics.setClip(playerScreenX, playerScreenY, 21, 21);
-                        graphics.drawImage(sprites[4], playerScreenX - player.stunTimer, playerScreenY - player.invulnerable, 0x14);
-                        player.wasHit = false;
+                        graphics.drawImage(sprites[4], playerScreenX - player.frameX, playerScreenY - player.frameY, 0x14);
+                        player.onPlatform = false;
                         // The carried item is drawn to the facing side: at y+4 when facing left,
                         // and at x+3 with the upper sheet row when facing right.
                         if (player.hasKey) {
-                            if (player.stepSize < 0) {
+                            if (player.direction < 0) {
                                 playerScreenY += 4;
                                 graphics.setClip(playerScreenX, playerScreenY, 18, 11);
                                 graphics.drawImage(sprites[9], playerScreenX, playerScreenY, 0x14);
@@ -1067,16 +1067,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 graphics.drawImage(sprites[9], playerScreenX, playerScreenY - 11, 0x14);
                             }
                         }
-                        if (player.dead) {
+                        if (player.ghost) {
                             int barX = player.x - cameraPixelX;
                             int barY = player.y - cameraPixelY - 8;
-                            if (player.stepSize == 1) {
+                            if (player.direction == 1) {
                                 barX -= 4;
                             } else {
                                 barX += 4;
                             }
                             graphics.setClip(barX, barY, 21, 4);
-                            graphics.drawImage(sprites[9], barX - 18, barY - player.pushCount, 0x14);
+                            graphics.drawImage(sprites[9], barX - 18, barY - player.barFrame, 0x14);
                         }
                     }
                     if (blinkTimer > 0) {
@@ -1129,7 +1129,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // The player box used here is 24 by 24, larger than the 16 by 16
                             // physics box.
                             if (hazard.checkCollision(player.x, player.y, 24, 24, 1)) {
-                                player.moveDown();
+                                player.hurt();
                             }
                             int staticIndex2 = (staticObjects).size;
                             while (--staticIndex2 >= 0) {
@@ -1286,11 +1286,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         effectCopy.lifeTicks = -2;
                                     }
                                 }
-                                // Kind 9 follows the player 24 pixels above while `onGround` is
+                                // Kind 9 follows the player 24 pixels above while `targetInView` is
                                 // set, and is parked off-screen at -200 otherwise. `startX` builds
                                 // up a bounce offset that is clamped at 0.
                                 if (effectCopy.kind == 9) {
-                                    if (!player.onGround) {
+                                    if (!player.targetInView) {
                                         effectCopy.posX = -200;
                                         effectCopy.posY = -200;
                                     } else {
@@ -2960,24 +2960,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     spawn.x = spawnX << 4;
 					target.y = spawnY << 4;
 					target.vy = 0;
-                    target.fallSpeed = 0;
-                    target.falling = false;
-                    target.ducking = false;
-                    target.wasHit = false;
+                    target.vx = 0;
+                    target.exiting = false;
+                    target.onSlope = false;
+                    target.onPlatform = false;
                     target.landed = false;
                     target.spawnCounter = 0;
-                    target.jumpEnergy = 0;
-                    target.stunTimer = 0;
-                    target.invulnerable = 0;
-                    target.stepSize = -1;
-                    target.climbing = false;
+                    target.deathTimer = 0;
+                    target.frameX = 0;
+                    target.frameY = 0;
+                    target.direction = -1;
+                    target.sliding = false;
                     target.cooldownTimer = 0;
-                    target.gravity = 16;
-                    target.jumping = true;
-                    target.energy = 20;
+                    target.maxFallSpeed = 16;
+                    target.invulnerable = true;
+                    target.invulnerableTimer = 20;
                     target.hasKey = false;
-                    target.dead = false;
-                    target.onGround = false;
+                    target.ghost = false;
+                    target.targetInView = false;
                     effects.add(new Effect(-200, -200, (byte) 9));
 					tileMap[tileX + (tileY << 5)] = 255;
                 }

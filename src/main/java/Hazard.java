@@ -75,7 +75,7 @@ public final class Hazard {
                 if (GameScreen.player.vy >= 0 && GameScreen.player.y < y - 8) {
                     GameScreen.player.y  = y - 21;
                     GameScreen.player.vy = 0;
-                    GameScreen.player.stunTimer   = 0;
+                    GameScreen.player.frameX = 0;
                     GameScreen.player.landed = true;
                 }
                 // A platform never reports a hit, even when it just carried the player.

@@ -1,63 +1,63 @@
 public final class PlayerState {
 
-    public int moveDelay;
-    public int jumpDelay;
-    public boolean ducking;
-    public int gravity;
-    public int pushCount;
+    public int walkSpeed;
+    public int jumpSpeed;
+    public boolean onSlope;
+    public int maxFallSpeed;
+    public int barFrame;
     public int facing;
-    public boolean climbing;
+    public boolean sliding;
     public int cooldownTimer;
     public int spawnCounter;
-    public int stepSize;
+    public int direction;
 
     public boolean hasKey;
-    public boolean dead;
-    public boolean falling;
-    public boolean onGround;
+    public boolean ghost;
+    public boolean exiting;
+    public boolean targetInView;
     public int hurtTimer;
-    public int stunTimer;
-    public int invulnerable;
-    public int shieldTimer;
-    public boolean jumping;
-    public int     energy;
-    public int jumpEnergy;
+    public int frameX;
+    public int frameY;
+    public int frameDelay;
+    public boolean invulnerable;
+    public int     invulnerableTimer;
+    public int deathTimer;
     public boolean landed;
-    public boolean wasHit;
-    public int bombCount;
+    public boolean onPlatform;
+    public int slopePush;
     public boolean wantsBomb;
-    public boolean exploded;
-    public boolean won;
+    public boolean upHeld;
+    public boolean downHeld;
     public int x;
     public int y;
 
-    public int fallSpeed;
+    public int vx;
     public int vy;
 
-    public boolean paused;
-    public boolean soundOn;
-    public boolean musicOn;
+    public boolean leftHeld;
+    public boolean rightHeld;
+    public boolean firePressed;
     public int[] digits;
     public int   score;
     public String scoreText;
     public int    lives;
 
     /**
-     * Score digits, lives and flags go back to a new-game state; hasKey, dead and position are
+     * Score digits, lives and flags go back to a new-game state; hasKey, ghost and position are
      * left as they were.
      */
     public final void reset() {
-        jumpEnergy = 0;
-        moveDelay  = 4;
-        jumpDelay  = 10;
-        gravity    = 8;
-        stepSize   = 1;
-        invulnerable = 0;
-        exploded = false;
-        won      = false;
-        paused   = false;
-        soundOn  = false;
-        musicOn  = false;
+        deathTimer   = 0;
+        walkSpeed    = 4;
+        jumpSpeed    = 10;
+        maxFallSpeed = 8;
+        direction    = 1;
+        frameY = 0;
+        upHeld      = false;
+        downHeld    = false;
+        leftHeld    = false;
+        rightHeld   = false;
+        firePressed = false;
         lives = 3;
         digits = new int[7];
         // Each of the 7 digits, most significant at index 0, is set to zero.
@@ -67,22 +67,22 @@ public final class PlayerState {
     }
 
     /**
-     * With the key held the hit only removes the key and sets energy to 14; otherwise a life is
-     * lost and transitionTimer is set to 64, which blocks another call until it runs out.
+     * With the key held the hit only removes the key and sets invulnerableTimer to 14; otherwise a
+     * life is lost and transitionTimer is set to 64, which blocks another call until it runs out.
      */
-    public final void moveDown() {
-        if (!jumping && GameScreen.transitionTimer <= 0) {
-            onGround = false;
+    public final void hurt() {
+        if (!invulnerable && GameScreen.transitionTimer <= 0) {
+            targetInView = false;
             if (hasKey) {
                 hasKey = false;
-                energy = 14;
+                invulnerableTimer = 14;
             } else {
-                wasHit = false;
-                jumping = true;
-                jumpEnergy = 64;
+                onPlatform = false;
+                invulnerable = true;
+                deathTimer = 64;
                 GameScreen.transitionTimer = 64;
                 vy = -6;
-                stunTimer = 0;
+                frameX = 0;
                 //Retire une vie au joueur
                 lives--;
                 // The score is fixed only when the last life goes; a sound 6 plays then, sound 7
@@ -111,14 +111,14 @@ public final class PlayerState {
 
     //---------------------------------------------
     //Incremente la valeur du score du joueur
-    private void addToScore(int hundredThousands, int hundredMillion, int tenMillion, int million, int thousand, int hundred, int unit) {
-        digits[6] += unit;
-        digits[5] += hundred;
-        digits[4] += thousand;
-        digits[3] += million;
-        digits[2] += tenMillion;
-        digits[1] += hundredMillion;
-        digits[0] += hundredThousands;
+    private void addToScore(int millions, int hundredThousands, int tenThousands, int thousands, int hundreds, int tens, int units) {
+        digits[6] += units;
+        digits[5] += tens;
+        digits[4] += hundreds;
+        digits[3] += thousands;
+        digits[2] += tenThousands;
+        digits[1] += hundredThousands;
+        digits[0] += millions;
 
         // Carries run from the unit digit upward; a carry out of index 0 would write index -1 and
         // throw.
@@ -131,38 +131,39 @@ public final class PlayerState {
     }
 
     //---------------------------------------------
-    public final void onTileHit(int x1, int y1, boolean help) {
-        int gold;
-        // Tile index is x + y*32, so rows are 32 tiles wide; tile 13 only hurts when help is true.
-        if ((gold = GameScreen.tileMap[x1 + (y1 << 5)]) == 13 && help) {
-            moveDown();
+    public final void onTileHit(int x1, int y1, boolean canHurt) {
+        int tile;
+        // Tile index is x + y*32, so rows are 32 tiles wide; tile 13 only hurts when canHurt is
+        // true.
+        if ((tile = GameScreen.tileMap[x1 + (y1 << 5)]) == 13 && canHurt) {
+            hurt();
         }
-        if (gold > 16 && gold < 20) {
+        if (tile > 16 && tile < 20) {
             GameScreen.tileMap[x1 + (y1 << 5)] = 255;
             addToScore(0, 0, 0, 0, 0, 1, 0);
             GameScreen.effects.add(new Effect(x1 << 4, y1 << 4, (byte) 5));
             GameScreen.effects.add(new Effect(x, y, (byte) 0));
         }
         // Tile 23 also passes this range, so it scores 25 here and then 50 in the next test.
-        if (gold > 19 && gold < 24) {
+        if (tile > 19 && tile < 24) {
             GameScreen.tileMap[x1 + (y1 << 5)] = 255;
             addToScore(0, 0, 0, 0, 0, 2, 5);
             GameScreen.effects.add(new Effect(x1 << 4, y1 << 4, (byte) 5));
             GameScreen.effects.add(new Effect(x, y, (byte) 1));
         }
-        if (gold == 23) {
+        if (tile == 23) {
             GameScreen.tileMap[x1 + (y1 << 5)] = 255;
             addToScore(0, 0, 0, 0, 0, 5, 0);
             GameScreen.effects.add(new Effect(x, y, (byte) 2));
         }
-        if (gold == 25) {
+        if (tile == 25) {
             GameScreen.tileMap[x1 + (y1 << 5)] = 255;
             GameScreen.effects.add(new Effect(x1 << 4, y - 16, (byte) 7));
             if (!hasKey) {
                 hasKey = true;
             }
         }
-        if (gold == 26) {
+        if (tile == 26) {
             GameScreen.tileMap[x1 + (y1 << 5)] = 255;
             GameScreen.effects.add(new Effect(x1 << 4, y - 16, (byte) 7));
             //Une vie de plus, 9 au maximum
@@ -171,20 +172,20 @@ public final class PlayerState {
                 lives = 9;
             }
         }
-        if (gold == 27) {
+        if (tile == 27) {
             GameScreen.tileMap[x1 + (y1 << 5)] = 255;
             GameScreen.effects.add(new Effect(x1 << 4, y - 16, (byte) 7));
             GameScreen.playSound(2);
         }
-        if (gold == 28) {
+        if (tile == 28) {
             GameScreen.tileMap[x1 + (y1 << 5)] = 255;
             GameScreen.effects.add(new Effect(x1 << 4, y - 16, (byte) 7));
-            dead      = true;
+            ghost     = true;
             hurtTimer = 0;
             GameScreen.playSound(2);
         }
         // Tiles 29 to 32 count down remainingTargets and leave a blast area on this tile.
-        if (gold > 28 && gold < 33) {
+        if (tile > 28 && tile < 33) {
             GameScreen.tileMap[x1 + (y1 << 5)] = 255;
             GameScreen.effects.add(new Effect(x, y, (byte) 5));
             GameScreen.effects.add(new Effect(x, y, (byte) 7));

@@ -116,7 +116,7 @@ public final class Phone {
     /** Waits for the slice to (re)start and the spawn's grace time to run out, then walks until a life is lost. */
     public static void loseLifeWalking(int key, final int livesLeft) {
         for (int wait = 0; wait < 400 && (state() != 4 || GameScreen.transitionTimer > 0 || GameScreen.paused
-                || GameScreen.player.jumping); wait++) {
+                || GameScreen.player.invulnerable); wait++) {
             closeMessages();
             sleep(20);
         }

@@ -55,9 +55,9 @@ public class RulesTest {
         }
         assertEquals(9, player.lives);
         touch(27, false);
-        assertFalse(player.dead);
+        assertFalse(player.ghost);
         touch(28, false);
-        assertTrue(player.dead);
+        assertTrue(player.ghost);
         assertEquals(255, GameScreen.tileMap[3 + (4 << 5)]);
     }
 
@@ -80,12 +80,12 @@ public class RulesTest {
         touch(13, true);
         assertEquals("the key takes the hit", 3, player.lives);
         assertFalse(player.hasKey);
-        player.jumping = false;
+        player.invulnerable = false;
         touch(13, true);
         assertEquals(2, player.lives);
         assertEquals(64, GameScreen.transitionTimer);
-        player.jumping = false;
-        player.moveDown();
+        player.invulnerable = false;
+        player.hurt();
         assertEquals("no second hit while the restart runs", 2, player.lives);
     }
 
@@ -93,7 +93,7 @@ public class RulesTest {
     public void theLastLifeFixesTheScore() {
         player.lives = 1;
         player.digits[5] = 4;
-        player.moveDown();
+        player.hurt();
         assertEquals(0, player.lives);
         assertEquals(40, player.score);
         assertEquals("0000040", player.scoreText);
