@@ -3,76 +3,76 @@ public final class Enemy {
 
     //Types d'ennemis
     int type;
-    int lastState;
+    int spriteIndex;
     
     int pixelX;
     int pixelY;
-    int height;
     int width;
+    int height;
     int startX;
-    int moveRange;
+    int frameX;
     int direction;   //direction de deplacement
     int dx;
     int dy;
     boolean flying;
     int turnSpeed;
-    int animTimer;
+    int frameY;
     int waitTimer;
     int tileX;
     int tileY;
     int mode;        //etat courant de l'ennemi
     int homeY;
-    int  speedLimit;
-    boolean alive;
+    int  variant;
+    boolean removed;
     boolean visible;
-    int startWidth;
-    int     frameCount;
+    int startHeight;
+    int     timer;
     int      homeX;
     int health;
 
     /**
-     * Parameter names do not match use: the first two are tile coordinates, the third sets
-     * speedLimit and totalBombs sets lastState.
+     * col and row are tile coordinates; sprite is the index in GameScreen.sprites, which type 4
+     * takes as its mode instead.
      */
-    public Enemy(int bombCount, int bombRange, int maxSpeed, int firepower, int ownBombs, byte virus, int totalBombs) {
-        type = virus;
-        lastState   = totalBombs;
+    public Enemy(int col, int row, int variant, int firepower, int ownBombs, byte type, int sprite) {
+        this.type = type;
+        spriteIndex = sprite;
         flying = false;
-        tileX  = bombCount;
-        tileY  = bombRange;
+        tileX  = col;
+        tileY  = row;
         homeX  = 0;
         homeY  = 0;
         pixelX = tileX << 4;
         pixelY = tileY << 4;
-        speedLimit  = maxSpeed;
+        this.variant = variant;
         waitTimer   = 0;
         mode   = 0;
-        alive  = false;
-        startWidth = -1;
+        removed  = false;
+        startHeight = -1;
         visible = true;
         switch (type) {
             case 0:
-                moveRange = startX = 0; 
+                frameX = startX = 0; 
                 // Type 0 is 32x32 and moved back 16 pixels so it is centred on its tile; it also
-                // becomes GameScreen.cursor.
-                this.height = width = this.height = 32;
+                // becomes GameScreen.exitDoor.
+                this.width = height = this.width = 32;
                 pixelY -= 16; 
                 pixelX -= 16;
-                GameScreen.cursor     = this;
-                lastState  = -1; 
+                GameScreen.exitDoor = this;
+                spriteIndex = -1; 
                 break;
             //-----------------------------------------
             case 1:
-                width = this.height = 24;
+                height = this.width = 24;
                 // Shift left then unsigned shift right clears the sign bit, so % 3 gives 0 to 2
-                // and moveRange is 0, 24 or 48.
-                moveRange = startX = ((GameScreen.random.nextInt() << 1) >>> 1) % 3 * 24;
+                // and frameX is 0, 24 or 48.
+                frameX = startX = ((GameScreen.random.nextInt() << 1) >>> 1) % 3 * 24;
                 pixelX -= 4; 
                 pixelY -= 4;
                 waitTimer = ((GameScreen.random.nextInt() << 1) >>> 1) % 32;
-                // A speed of 1 starts the enemy hidden and still in mode 1; any other value moves
+                // Variant 1 starts the enemy hidden and still in mode 1; any other value moves
                 // it at once.
-                if (maxSpeed != 1) {
+                if (variant != 1) {
                     mode = 0; 
                     dx = -2; 
                     dy = 0;
@@ -85,21 +85,21 @@ public final class Enemy {
             //-----------------------------------------
             case 2:
                 // Both branches do the same thing; only the order of assignments differs.
-                if (lastState == 12) {
-                    this.height = 24; 
-                    this.width = 24;
+                if (spriteIndex == 12) {
+                    this.width = 24; 
+                    this.height = 24;
                     pixelX -= 4; 
                     pixelY -= 4;
-                    moveRange = ((GameScreen.random.nextInt() << 1) >>> 1) % 3 * 24;
+                    frameX = ((GameScreen.random.nextInt() << 1) >>> 1) % 3 * 24;
                 } else {
-                    this.width = height = 24;
-                    moveRange = ((GameScreen.random.nextInt() << 1) >>> 1) % 3 * 24;
+                    this.height = width = 24;
+                    frameX = ((GameScreen.random.nextInt() << 1) >>> 1) % 3 * 24;
                     pixelX -= 4; 
                     pixelY -= 4;
                 }
                 waitTimer = ((GameScreen.random.nextInt() << 1) >>> 1) % 32;
-                startX = moveRange;
-                if (maxSpeed == 1) {
+                startX = frameX;
+                if (variant == 1) {
                     mode = 1; dy = dx = 0; visible = false;
                 } else {
                     mode = 0;  dx = 0; dy = -2;
@@ -107,10 +107,10 @@ public final class Enemy {
                 break;
             //-----------------------------------------
             case 3:
-                this.height = 16;
-                this.width = 4;
-                animTimer = 0;
-                moveRange = 16;
+                this.width = 16;
+                this.height = 4;
+                frameY = 0;
+                frameX = 16;
                 startX = 16;
                 // Types 3, 7 and 10 write their own tile, to 0 or to 1, changing the map when they
                 // are made.
@@ -120,27 +120,27 @@ public final class Enemy {
             case 4:
                 pixelX -= 4;
                 pixelY -= 4;
-                this.width = height = 20;
-                mode = totalBombs;
-                lastState = -1;
+                this.height = width = 20;
+                mode = sprite;
+                spriteIndex = -1;
                 break;
             //-----------------------------------------
             case 5:
-                height = 16;
                 width = 16;
+                height = 16;
                 flying = true;
                 // Odd columns get 12 and even columns 48, so neighbours are out of step.
-                frameCount = tileX % 2 != 0 ? 12 : 48;
+                timer = tileX % 2 != 0 ? 12 : 48;
                 break;
             //-----------------------------------------
             case 6:
-                width = this.height = 24;
-                moveRange = ((GameScreen.random.nextInt() << 1) >>> 1) % 3 * 24;
+                height = this.width = 24;
+                frameX = ((GameScreen.random.nextInt() << 1) >>> 1) % 3 * 24;
                 pixelX -= 4; 
                 pixelY -= 4;
                 waitTimer = ((GameScreen.random.nextInt() << 1) >>> 1) % 32; 
-                startX = moveRange;
-                if (maxSpeed != 1) {
+                startX = frameX;
+                if (variant != 1) {
                     mode = 0;
                     // Tile parity picks each diagonal direction, giving 2 or -2 on each axis.
                     dy = tileY % 2 != 0 ? 2 : -2;
@@ -153,11 +153,11 @@ public final class Enemy {
                 break;
             //-----------------------------------------
             case 7:
-                height = 16;
                 width = 16;
+                height = 16;
                 GameScreen.tileMap[(tileX + (tileY << 5))] = 1;
-                animTimer = 16;
-                moveRange = startX = 80;
+                frameY = 16;
+                frameX = startX = 80;
                 pixelX += 8; 
                 pixelY += 8;
                 homeX = pixelX;
@@ -165,39 +165,39 @@ public final class Enemy {
                 dy = dx = 0;
                 // The random value is only 0 to 2, so case 3 is never taken; the enemy starts 44
                 // pixels off its tile centre.
-                frameCount = ((GameScreen.random.nextInt() << 1) >>> 1) % 3;
-                switch (frameCount) {
+                timer = ((GameScreen.random.nextInt() << 1) >>> 1) % 3;
+                switch (timer) {
                     case 0: pixelX += 44; direction = -1; turnSpeed = 1; break;
                     case 1: pixelY += 44; direction = -1; turnSpeed = -1; break;
                     case 2: pixelX -= 44; direction = 1; turnSpeed = -1; break;
                     case 3: pixelY -= 44; direction = 1; turnSpeed = 1; break;
                 }
-                frameCount = 8;
+                timer = 8;
                 break;
             //-----------------------------------------
             case 8:
-                height = 16;
                 width = 16;
+                height = 16;
                 turnSpeed = -10;
-                moveRange = startX = 64;
+                frameX = startX = 64;
                 this.tileX = pixelX >> 4;
                 homeY = pixelY;
                 break;
             //-----------------------------------------
             case 9:
-                width = height = 16;
+                height = width = 16;
                 flying = true;
-                startX = moveRange = 72;
-                this.animTimer = dy = 0;
+                startX = frameX = 72;
+                this.frameY = dy = 0;
                 // tileY is reused to hold the start pixel row; homeY sits 17 pixels below it.
                 tileY = pixelY;
                 homeY = tileY + 17;
                 pixelY = homeY;
                 mode = 0;
                 // Shift binds after addition: column 5 gives (16 + 1) << 2 = 68.
-                frameCount = 16 + tileX % 4 << 2;
+                timer = 16 + tileX % 4 << 2;
                 dy = dx = 0; 
-                if (speedLimit == 1) { 
+                if (variant == 1) { 
                     pixelY = tileY;
                     mode = 3;
                 }
@@ -205,10 +205,10 @@ public final class Enemy {
             //-----------------------------------------
             case 10:
                 GameScreen.tileMap[(tileX + (tileY << 5))] = 1;
-                this.width = 16;
-                this.height = 32;
-                this.moveRange = this.startX = 16;
-                this.animTimer = 0;
+                this.height = 16;
+                this.width = 32;
+                this.frameX = this.startX = 16;
+                this.frameY = 0;
                 pixelY += 72;
                 homeY  = 16 + (tileY << 4);
                 dx = dy = 0;
@@ -230,9 +230,9 @@ public final class Enemy {
             default:
                 break;
         }
-        // startWidth keeps the first width, since no case sets it.
-        if (startWidth == -1)  {
-            startWidth = width;
+        // startHeight keeps the first height, since no case sets it.
+        if (startHeight == -1)  {
+            startHeight = height;
         }
     }
 }

@@ -105,7 +105,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int blinkTimer;
     public static int transitionTimer;
     public static PlayerState player;
-    public static Enemy cursor;
+    public static Enemy exitDoor;
     public static int remainingTargets;
     private static int[] scoreValues;
     private static String[] scoreNames;
@@ -323,12 +323,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (shakeTimer > 0) {
                         shakeTimer--;
                     }
-                    int cursorScreenX = cursor.pixelX - cameraPixelX;
-                    int cursorScreenY = cursor.pixelY - cameraPixelY;
-                    // The object at `cursor` is drawn as a 32 by 32 frame taken from `sprites[5]`,
-                    // and `cursor.startX` selects the frame.
-                    graphics.setClip(cursorScreenX, cursorScreenY, 32, 32);
-                    graphics.drawImage(sprites[5], cursorScreenX - cursor.startX, cursorScreenY, 0x14);
+                    int doorScreenX = exitDoor.pixelX - cameraPixelX;
+                    int doorScreenY = exitDoor.pixelY - cameraPixelY;
+                    // The exit door is drawn as a 32 by 32 frame taken from `sprites[5]`, and
+                    // `exitDoor.startX` selects the frame.
+                    graphics.setClip(doorScreenX, doorScreenY, 32, 32);
+                    graphics.drawImage(sprites[5], doorScreenX - exitDoor.startX, doorScreenY, 0x14);
                     GameScreen screen1 = screen;
                     int staticIndex = (staticObjects).size;
                     // The list is walked from the end so that `remove(staticIndex)` further down
@@ -343,15 +343,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 int playerY = player.y;
                                 int playerX = player.x;
                                 // The stomp box is inset by 4 pixels and is only tested while the
-                                // player is not invulnerable. The wider overlap box below covers 0 to
-                                // 21 pixels. On the enemy, `startWidth` is used as the vertical
-                                // extent and `height` as the horizontal extent.
-                                if (!player.invulnerable && playerY + 18 >= enemy.pixelY && playerY + 4 <= enemy.pixelY + enemy.startWidth && playerX + 18 >= enemy.pixelX
-                                        && playerX + 4 <= enemy.pixelX + enemy.height) {
+                                // player is not invulnerable. The wider overlap box below covers 0
+                                // to 21 pixels. On the enemy, `startHeight` is the vertical extent.
+                                if (!player.invulnerable && playerY + 18 >= enemy.pixelY && playerY + 4 <= enemy.pixelY + enemy.startHeight && playerX + 18 >= enemy.pixelX
+                                        && playerX + 4 <= enemy.pixelX + enemy.width) {
                                     stomp = 1;
                                 }
-                                if (playerY + 21 >= enemy.pixelY && playerY <= enemy.pixelY + enemy.startWidth && playerX + 21 >= enemy.pixelX
-                                        && playerX <= enemy.pixelX + enemy.height) {
+                                if (playerY + 21 >= enemy.pixelY && playerY <= enemy.pixelY + enemy.startHeight && playerX + 21 >= enemy.pixelX
+                                        && playerX <= enemy.pixelX + enemy.width) {
                                     overlap = 1;
                                 }
                                 switch (enemy.type) {
@@ -363,7 +362,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // with one effect and sound, and it then responds to a
                                         // stomp only while `player.landed` is set.
                                         if (remainingTargets <= 0) {
-                                            enemy.moveRange = 32;
+                                            enemy.frameX = 32;
                                             enemy.startX = 32;
                                             enemy.mode = 1;
                                             effects.add(new Effect(enemy.pixelX + 9, enemy.pixelY - 10, (byte) 3));
@@ -393,7 +392,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         if (enemy.dx < 0) {
                                             enemy.tileX = enemy.pixelX + enemy.dx >> 4;
                                         } else {
-                                            enemy.tileX = enemy.pixelX + enemy.height + enemy.dx >> 4;
+                                            enemy.tileX = enemy.pixelX + enemy.width + enemy.dx >> 4;
                                         }
                                         enemy.tileY = enemy.pixelY + 12 >> 4;
                                         if (tileMap[enemy.tileX + (enemy.tileY << 5)] != 255) {
@@ -402,10 +401,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         if (enemy.waitTimer > 0) {
                                             enemy.waitTimer--;
                                         } else {
-                                            // `animTimer` toggles between 0 and `width`, which
+                                            // `frameY` toggles between 0 and `height`, which
                                             // selects the frame row. It flips every 7 ticks: 6
                                             // countdown ticks and then the reset.
-                                            enemy.animTimer = enemy.width - enemy.animTimer;
+                                            enemy.frameY = enemy.height - enemy.frameY;
                                             enemy.waitTimer = 6;
                                         }
                                         if (stomp != 0) {
@@ -421,7 +420,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // is not empty.
                                         enemy.tileX = enemy.pixelX + 12 >> 4;
                                         if (enemy.dy > 0) {
-                                            enemy.tileY = enemy.pixelY + enemy.width + enemy.dy >> 4;
+                                            enemy.tileY = enemy.pixelY + enemy.height + enemy.dy >> 4;
                                         } else {
                                             enemy.tileY = enemy.pixelY + enemy.dy >> 4;
                                         }
@@ -431,7 +430,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         if (enemy.waitTimer > 0) {
                                             enemy.waitTimer--;
                                         } else {
-                                            enemy.animTimer = enemy.width - enemy.animTimer;
+                                            enemy.frameY = enemy.height - enemy.frameY;
                                             enemy.waitTimer = 6;
                                         }
                                         if (stomp != 0) {
@@ -441,18 +440,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     break;
 
                                 case 3:
-                                    // Each 5 ticks of overlap advance `animTimer` by 4. After more
+                                    // Each 5 ticks of overlap advance `frameY` by 4. After more
                                     // than 12, which is four steps, the object is marked for
                                     // removal, its cell is cleared to empty and the player is
                                     // thrown upward.
                                     if (overlap != 0) {
-                                        if (enemy.frameCount > 0) {
-                                            enemy.frameCount--;
+                                        if (enemy.timer > 0) {
+                                            enemy.timer--;
                                         } else {
-                                            enemy.frameCount = 4;
-                                            enemy.animTimer += 4;
-                                            if (enemy.animTimer > 12) {
-                                                enemy.alive = true;
+                                            enemy.timer = 4;
+                                            enemy.frameY += 4;
+                                            if (enemy.frameY > 12) {
+                                                enemy.removed = true;
                                                 tileMap[enemy.tileX + (enemy.tileY << 5)] = 255;
                                                 player.vy = -6;
                                             }
@@ -462,32 +461,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                                 case 4:
                                     if (overlap != 0 && !paused) {
-                                        enemy.alive = true;
+                                        enemy.removed = true;
                                     }
                                     break;
 
                                 case 5:
                                     // Every 65 ticks this spawns a kind-0 `Hazard` 12 pixels above
                                     // the object, with an upward y step of -2.
-                                    if (enemy.frameCount > 0) {
-                                        enemy.frameCount--;
+                                    if (enemy.timer > 0) {
+                                        enemy.timer--;
                                     } else {
-                                        enemy.frameCount = 64;
+                                        enemy.timer = 64;
                                         actors.add(new Hazard(1, (byte) 0, enemy.pixelX, enemy.pixelY - 12, 0, -2));
                                     }
                                     break;
 
                                 case 6:
                                     if (enemy.mode == 0) {
-                                        if (enemy.frameCount > 0) {
-                                            enemy.frameCount--;
+                                        if (enemy.timer > 0) {
+                                            enemy.timer--;
                                         } else {
-                                            enemy.frameCount = 60;
+                                            enemy.timer = 60;
                                         }
                                         // Gravity adds 1 to `dy` on every third countdown tick, up
                                         // to 2. A floor hit snaps the object above the tile and
                                         // sets `dy` to -4, which makes it bounce.
-                                        if (enemy.dy < 2 && enemy.frameCount % 3 == 0) {
+                                        if (enemy.dy < 2 && enemy.timer % 3 == 0) {
                                             enemy.dy++;
                                         }
                                         if (enemy.dy < 0) {
@@ -528,7 +527,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         if (enemy.waitTimer > 0) {
                                             enemy.waitTimer--;
                                         } else {
-                                            enemy.animTimer = enemy.width - enemy.animTimer;
+                                            enemy.frameY = enemy.height - enemy.frameY;
                                             enemy.waitTimer = 6;
                                         }
                                         if (stomp != 0) {
@@ -553,10 +552,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     } else if (enemy.direction < 0 && enemy.dx > -4) {
                                         enemy.dx += enemy.direction;
                                     }
-                                    if (enemy.frameCount > 0) {
-                                        enemy.frameCount--;
+                                    if (enemy.timer > 0) {
+                                        enemy.timer--;
                                     } else {
-                                        enemy.frameCount = 8;
+                                        enemy.timer = 8;
                                         if (enemy.turnSpeed > 0 && enemy.direction < 0) {
                                             enemy.turnSpeed = -1;
                                             enemy.direction = -1;
@@ -581,11 +580,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     // cancel. Every third tick `dy` increases by 1, up to 6. Once
                                     // the object has dropped below `homeY` it is put back there
                                     // with `dy` = -8.
-                                    if (enemy.frameCount > 0) {
-                                        enemy.frameCount--;
+                                    if (enemy.timer > 0) {
+                                        enemy.timer--;
                                         enemy.pixelY -= enemy.dy;
                                     } else {
-                                        enemy.frameCount = 2;
+                                        enemy.timer = 2;
                                         if (enemy.dy < 6) {
                                             enemy.dy++;
                                         }
@@ -602,11 +601,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 case 9:
                                     switch (enemy.mode) {
                                     case 0:
-                                        if (enemy.frameCount > 0) {
-                                            enemy.frameCount--;
+                                        if (enemy.timer > 0) {
+                                            enemy.timer--;
                                         } else {
                                             enemy.mode = 1;
-                                            enemy.frameCount = 12;
+                                            enemy.timer = 12;
                                         }
                                         break;
 
@@ -616,8 +615,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // waits 12 ticks and then sinks back to `homeY`.
                                         if (enemy.pixelY > enemy.tileY) {
                                             enemy.pixelY--;
-                                        } else if (enemy.frameCount > 0) {
-                                            enemy.frameCount--;
+                                        } else if (enemy.timer > 0) {
+                                            enemy.timer--;
                                         } else {
                                             enemy.mode = 2;
                                         }
@@ -634,7 +633,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             // The shift binds looser than `+`, so this is `(16 +
                                             // tileX % 4) * 4`, which gives a 64 to 76 tick pause.
                                             // This staggers neighbouring objects.
-                                            enemy.frameCount = 16 + enemy.tileX % 4 << 2;
+                                            enemy.timer = 16 + enemy.tileX % 4 << 2;
                                         }
                                         if (stomp != 0) {
                                             player.hurt();
@@ -653,10 +652,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     break;
 
                                 case 10:
-                                    if (enemy.frameCount > 0) {
-                                        enemy.frameCount--;
+                                    if (enemy.timer > 0) {
+                                        enemy.timer--;
                                     } else {
-                                        enemy.frameCount = 1;
+                                        enemy.timer = 1;
                                         // `dx` swings between -4 and +4, moving one step every
                                         // second tick. This makes a horizontal platform move back
                                         // and forth.
@@ -677,8 +676,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     // The player is carried only while falling or at rest with the
                                     // top above the platform top minus 8. That stops a platform
                                     // rising from below from snapping the player onto it.
-                                    if (playerY + 21 >= enemy.pixelY && playerY <= enemy.pixelY + enemy.startWidth && playerX + 21 >= enemy.pixelX
-                                            && playerX <= enemy.pixelX + enemy.height && player.vy >= 0
+                                    if (playerY + 21 >= enemy.pixelY && playerY <= enemy.pixelY + enemy.startHeight && playerX + 21 >= enemy.pixelX
+                                            && playerX <= enemy.pixelX + enemy.width && player.vy >= 0
                                             && player.y < enemy.pixelY - 8) {
                                         player.y = enemy.pixelY - 16;
                                         player.x += enemy.dx;
@@ -698,10 +697,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 enemy.pixelX += enemy.dx;
                                 enemy.pixelY += enemy.dy;
                             }
-                            // `alive` marks the object for removal, despite its name. A type 4
-                            // pickup also stops horizontal movement and shows a message chosen by
-                            // stage and stage index.
-                            if (found.alive) {
+                            // `removed` marks the object for removal. A type 4 pickup also stops
+                            // horizontal movement and shows a message chosen by stage and stage
+                            // index.
+                            if (found.removed) {
                                 if (found.type == 4) {
                                     player.vx = 0;
                                     player.rightHeld = false;
@@ -766,7 +765,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // `homeY`, which may be off-screen.
                             if (((enemyScreenY = found.pixelY - cameraPixelY) >= -24 && enemyScreenY < screenHeight && enemyScreenX >= -24
                                     && enemyScreenX < screenWidth || found.type == 10)
-                                    && found.lastState != -1 && found.visible) {
+                                    && found.spriteIndex != -1 && found.visible) {
                                 if (found.type == 7) {
                                     // The trail dots are placed at 1/2 and 3/4 of the way back
                                     // from the object to its home point, measured along the offset
@@ -798,8 +797,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     enemyScreenX = found.pixelX - cameraPixelX;
                                     enemyScreenY = found.pixelY - cameraPixelY;
                                 }
-                                graphics.setClip(enemyScreenX, enemyScreenY, found.height, found.width);
-                                graphics.drawImage(sprites[found.lastState], enemyScreenX - found.moveRange, enemyScreenY - found.animTimer, 0x14);
+                                graphics.setClip(enemyScreenX, enemyScreenY, found.width, found.height);
+                                graphics.drawImage(sprites[found.spriteIndex], enemyScreenX - found.frameX, enemyScreenY - found.frameY, 0x14);
                             }
                         }
                     }
@@ -1033,10 +1032,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // In the exit sequence the frame offset advances by 20 every fourth frame.
                     // Once it passes 60 (the fourth advance), `levelComplete` ends the stage.
                     if (player.exiting) {
-                        int fallX = cursor.pixelX - cameraPixelX + 6;
-                        int fallY = cursor.pixelY - cameraPixelY + 12;
-                        graphics.setClip(fallX, fallY, 20, 20);
-                        graphics.drawImage(sprites[15], fallX - player.frameX, fallY, 0x14);
+                        int exitX = exitDoor.pixelX - cameraPixelX + 6;
+                        int exitY = exitDoor.pixelY - cameraPixelY + 12;
+                        graphics.setClip(exitX, exitY, 20, 20);
+                        graphics.drawImage(sprites[15], exitX - player.frameX, exitY, 0x14);
                         if (player.frameDelay > 0) {
                             player.frameDelay--;
                         } else {
@@ -1135,7 +1134,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             while (--staticIndex2 >= 0) {
                                 Enemy found2;
                                 if ((found2 = (Enemy) staticObjects.get(staticIndex2)) != null
-                                        && hazard.checkCollision(found2.pixelX, found2.pixelY, found2.height, found2.width, 0)) {
+                                        && hazard.checkCollision(found2.pixelX, found2.pixelY, found2.width, found2.height, 0)) {
                                     int hazardFrame = hazard.frame;
                                     byte hazardKind = hazard.kind;
                                     int hazardFrameCopy = hazardFrame;
@@ -1153,7 +1152,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                                         default:
                                             if (target.flying) {
-                                                target.alive = true;
+                                                target.removed = true;
                                                 hit = 1;
                                             } else if (hazardKind != 1) {
                                                 target.health--;
@@ -1161,9 +1160,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                     target.flying = true;
                                                     target.mode = 1;
                                                     target.dy = -6;
-                                                    target.moveRange = 72;
+                                                    target.frameX = 72;
                                                     target.startX = 72;
-                                                    target.animTimer = 0;
+                                                    target.frameY = 0;
                                                     if (hazardFrameCopy > 0) {
                                                         target.dx = 6;
                                                         hit = 1;

@@ -27,6 +27,6 @@ public class PlayTest {
         }, 10000);
         assertArrayEquals("three gems", new int[] {0, 0, 0, 0, 0, 3, 0}, GameScreen.player.digits);
         assertEquals(3, GameScreen.player.lives);
-        assertEquals("the exit is open", 1, GameScreen.cursor.mode);
+        assertEquals("the exit is open", 1, GameScreen.exitDoor.mode);
     }
 }
