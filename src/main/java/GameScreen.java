@@ -1088,20 +1088,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (!paused) {
                                 Hazard hazardCopy = hazard;
                                 // A hazard is tested against the tile it is moving into. Positive
-                                // `frame` or `timer` values shift the probe one tile right or
-                                // down.
+                                // `dx` or `dy` values shift the probe one tile right or down.
                                 int hazardCol = hazard.x >> 4;
                                 int hazardRow = hazardCopy.y >> 4;
-                                if (hazardCopy.frame > 0) {
+                                if (hazardCopy.dx > 0) {
                                     hazardCol++;
                                 }
-                                if (hazardCopy.timer > 0) {
+                                if (hazardCopy.dy > 0) {
                                     hazardRow++;
                                 }
                                 if (hazardCopy.lifetime > 0) {
                                     hazardCopy.lifetime--;
                                     // A hazard that leaves the 32 by 48 grid or runs out of
-                                    // `lifetime` is flagged `active`, which here means "remove".
+                                    // `lifetime` is flagged `done` for removal.
                                     // The list is walked backward so removal is safe.
                                     if (hazardRow <= 47 && hazardCol >= 0 && hazardCol <= 31 && hazardRow >= 0) {
                                         switch (hazardCopy.kind) {
@@ -1109,20 +1108,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             // Kind 0 stops when the tile above its probe row is
                                             // solid (9 or less) and leaves an effect.
                                             if (tileMap[hazardCol + (hazardRow - 1 << 5)] <= 9) {
-                                                hazardCopy.active = true;
+                                                hazardCopy.done = true;
                                                 effects.add(new Effect(hazardCopy.x, hazardCopy.y, (byte) 6));
                                             }
-                                            hazardCopy.y += hazardCopy.timer;
+                                            hazardCopy.y += hazardCopy.dy;
                                             break;
 
                                         default:
                                             break;
                                         }
                                     } else {
-                                        hazardCopy.active = true;
+                                        hazardCopy.done = true;
                                     }
                                 } else {
-                                    hazardCopy.active = true;
+                                    hazardCopy.done = true;
                                 }
                             }
                             // The player box used here is 24 by 24, larger than the 16 by 16
@@ -1135,7 +1134,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 Enemy found2;
                                 if ((found2 = (Enemy) staticObjects.get(staticIndex2)) != null
                                         && hazard.checkCollision(found2.pixelX, found2.pixelY, found2.width, found2.height, 0)) {
-                                    int hazardFrame = hazard.frame;
+                                    int hazardFrame = hazard.dx;
                                     byte hazardKind = hazard.kind;
                                     int hazardFrameCopy = hazardFrame;
                                     Enemy target = found2;
@@ -1201,11 +1200,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
                                     }
                                     if (hit != 0) {
-                                        hazard.active = true;
+                                        hazard.done = true;
                                     }
                                 }
                             }
-                            if (hazard.active) {
+                            if (hazard.done) {
                                 actors.remove(actorIndex);
                                 continue;
                             }

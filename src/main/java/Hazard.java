@@ -8,12 +8,12 @@ public final class Hazard {
     public int  lifetime;
     public int  x;           //position X
     public int  y;           //position Y
-    public int  frame;
-    public int  timer;
+    public int  dx;
+    public int  dy;
     public int  width;
     public int  height;
     public int  phase;
-    public boolean active = false;
+    public boolean done = false;
     public int  delay;
     private int  owner;
 
@@ -21,19 +21,19 @@ public final class Hazard {
      * x and y are taken as given, in pixels for kind 0 but as tile coordinates for kind 1, which
      * scales them itself.
      */
-    public Hazard(int target, byte victim, int pc, int newPhase, int ante, int timer) {
-        kind  = victim;
-        frame = 0;
-        this.timer = timer;
+    public Hazard(int owner, byte kind, int x, int y, int ante, int dy) {
+        this.kind = kind;
+        dx = 0;
+        this.dy = dy;
         delay = 0;
         this.width = 16;
         this.height = 16;
-        owner = target;
-        x = pc;
-        y = newPhase;
-        switch (victim) {
+        this.owner = owner;
+        this.x = x;
+        this.y = y;
+        switch (kind) {
             case 0: lifetime = 999;
-                this.timer = -2;
+                this.dy = -2;
                 delay = 0;
                 phase = 0;
                 return;
@@ -43,10 +43,10 @@ public final class Hazard {
                 this.height = 96;
                 // Tile to pixels, then back 32 so the 96-pixel square is centred on the 16-pixel
                 // tile: tile 5 gives x = 80 - 32 = 48, spanning 48 to 144.
-                this.x = (pc << 4) - 32;
-                this.y = (newPhase << 4) - 32;
+                this.x = (x << 4) - 32;
+                this.y = (y << 4) - 32;
                 phase = 0;
-                this.timer = 0;
+                this.dy = 0;
                 delay = 0;
                 lifetime = 16;
                 return;
@@ -61,10 +61,10 @@ public final class Hazard {
         boolean isColliding = false;
         // Only rectangles of the matching owner, or type 2 which matches any owner, are tested.
         if (owner == type || type == 2) {
-            int rw = x + width;
+            int right = x + width;
             //Bord droit du rectangle de collision
-            int rh = y + height;//Bord bas du rectangle de collision
-            if (cx <= rw && cx + cw >= x && cy <= rh && cy + ch >= y) {
+            int bottom = y + height;//Bord bas du rectangle de collision
+            if (cx <= right && cx + cw >= x && cy <= bottom && cy + ch >= y) {
                 isColliding = true;
             }
 
