@@ -1223,45 +1223,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if ((effect = (Effect) effects.get(effectIndex)) != null) {
                             if (!paused) {
                                 Effect effectCopy = effect;
-                                // `riseSpeed` counts down to the next animation step, is reloaded
-                                // from `fallSpeed`, and advances `speedY` by `speedX`. `speedY`
-                                // doubles as the x offset into the sprite sheet, so each kind ends
-                                // once that offset passes its last frame.
-                                effect.riseSpeed--;
-                                if (effectCopy.riseSpeed == 0) {
-                                    effectCopy.riseSpeed = effectCopy.fallSpeed;
-                                    effectCopy.speedY += effectCopy.speedX;
+                                // `frameTimer` counts down to the next animation step, is reloaded
+                                // from `frameDelay`, and advances `frameX` by `frameStep`. `frameX`
+                                // is the x offset into the sprite sheet, so each kind ends once
+                                // that offset passes its last frame.
+                                effect.frameTimer--;
+                                if (effectCopy.frameTimer == 0) {
+                                    effectCopy.frameTimer = effectCopy.frameDelay;
+                                    effectCopy.frameX += effectCopy.frameStep;
                                     switch (effectCopy.kind) {
                                     case 0:
                                         effectCopy.done = true;
                                         break;
 
                                     case 4:
-                                        if (effectCopy.speedY > 64) {
+                                        if (effectCopy.frameX > 64) {
                                             effectCopy.done = true;
                                         }
                                         break;
 
                                     case 5:
-                                        if (effectCopy.speedY > 48) {
+                                        if (effectCopy.frameX > 48) {
                                             effectCopy.done = true;
                                         }
                                         break;
 
                                     case 6:
-                                        if (effectCopy.speedY > 80) {
+                                        if (effectCopy.frameX > 80) {
                                             effectCopy.done = true;
                                         }
                                         break;
 
                                     case 7:
-                                        if (effectCopy.speedY > 64) {
+                                        if (effectCopy.frameX > 64) {
                                             effectCopy.done = true;
                                         }
                                         break;
 
                                     case 8:
-                                        if (effectCopy.speedY > 48) {
+                                        if (effectCopy.frameX > 48) {
                                             effectCopy.done = true;
                                         }
                                         break;
@@ -1270,22 +1270,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         break;
                                     }
                                 }
-                                if (effectCopy.kind == 0 && effectCopy.lifeTicks > -4) {
-                                    effectCopy.lifeTicks += effectCopy.spriteId;
+                                if (effectCopy.kind == 0 && effectCopy.vy > -4) {
+                                    effectCopy.vy += effectCopy.accelY;
                                 }
                                 // Kind 3 accelerates downward by up to 2 per tick. When it reaches
-                                // the y limit in `startX` it is clamped there and bounces with -2.
+                                // the y limit in `bounceY` it is clamped there and bounces with -2.
                                 if (effectCopy.kind == 3) {
-                                    if (effectCopy.lifeTicks < 2) {
-                                        effectCopy.lifeTicks++;
+                                    if (effectCopy.vy < 2) {
+                                        effectCopy.vy++;
                                     }
-                                    if (effectCopy.posY > effectCopy.startX) {
-                                        effectCopy.posY = effectCopy.startX;
-                                        effectCopy.lifeTicks = -2;
+                                    if (effectCopy.posY > effectCopy.bounceY) {
+                                        effectCopy.posY = effectCopy.bounceY;
+                                        effectCopy.vy = -2;
                                     }
                                 }
                                 // Kind 9 follows the player 24 pixels above while `targetInView` is
-                                // set, and is parked off-screen at -200 otherwise. `startX` builds
+                                // set, and is parked off-screen at -200 otherwise. `bounceY` builds
                                 // up a bounce offset that is clamped at 0.
                                 if (effectCopy.kind == 9) {
                                     if (!player.targetInView) {
@@ -1295,20 +1295,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         effectCopy.posY = player.y - 24;
                                         effectCopy.posX = player.x;
                                     }
-                                    if (effectCopy.lifeTicks < 2) {
-                                        effectCopy.lifeTicks++;
+                                    if (effectCopy.vy < 2) {
+                                        effectCopy.vy++;
                                     }
-                                    effectCopy.startX += effectCopy.lifeTicks;
+                                    effectCopy.bounceY += effectCopy.vy;
 
-                                    if (effectCopy.startX > 0) {
-                                        effectCopy.startX = 0;
-                                        effectCopy.lifeTicks = -2;
+                                    if (effectCopy.bounceY > 0) {
+                                        effectCopy.bounceY = 0;
+                                        effectCopy.vy = -2;
                                     }
-                                    effectCopy.posY += effectCopy.startX;
+                                    effectCopy.posY += effectCopy.bounceY;
                                 }
                                 effectCopy.posX = effectCopy.posX;
 
-                                effectCopy.posY += effectCopy.lifeTicks;
+                                effectCopy.posY += effectCopy.vy;
                             }
                             if (effect.done) {
                                 effects.remove(effectIndex);
@@ -1317,8 +1317,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             int effectScreenX = effect.posX - cameraPixelX;
                             int effectScreenY;
                             if ((effectScreenY = effect.posY - cameraPixelY) >= -24 && effectScreenY < screenHeight) {
-                                graphics.setClip(effectScreenX, effectScreenY, effect.spriteFrame, effect.spriteSize);
-                                graphics.drawImage(sprites[effect.duration], effectScreenX - effect.speedY, effectScreenY - effect.offsetY, 0x14);
+                                graphics.setClip(effectScreenX, effectScreenY, effect.frameWidth, effect.frameHeight);
+                                graphics.drawImage(sprites[effect.spriteIndex], effectScreenX - effect.frameX, effectScreenY - effect.frameY, 0x14);
                             }
                         }
                     }
