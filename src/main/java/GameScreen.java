@@ -35,11 +35,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static StringBuffer[] textBuffers = new StringBuffer[0x14];
     private static Font font;
-    private int[] menuStack;
-    private int menuDepth;
-    private int menuSelection;
-    private int lastSelection;
-    private int menuLimit;
+    private int[] pageStack;
+    private int pageDepth;
+    private int nextPageStart;
+    private int pageStart;
+    private int pagedTextIndex;
     private int menuItemTotal;
     private static TextPager textMenu;
     static Startup midlet;
@@ -48,7 +48,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int loadTotal = 0;
     private static Thread gameThread;
     private static boolean running = false;
-    private static ImageLoader resourceLoader;
+    private static ImageLoader imageLoader;
     private static int screenWidth;
     private static int screenHeight;
     private static boolean needsRedraw;
@@ -86,12 +86,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * That gives a 1536-entry array and a 512 by 768 pixel world.
      */
     public static int[] tileMap;
-    private static int cursorOffset;
-    private static int menuResult;
-    private static int menuChoice;
+    private static int iconFrameX;
+    private static int messageNextPage;
+    private static int messagePageStart;
     private static int messageIndex;
-    private static boolean menuHasQuestion;
-    private static boolean menuAllowsRetry;
+    private static boolean messageIsQuestion;
+    private static boolean messageChains;
     private static int[] menuBox;
     private static int boxVelocityX;
     private static int boxVelocityY;
@@ -124,16 +124,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int cameraPixelX;
     private static int cameraPixelY;
     private static Image[] sprites;
-    static ObjectList actors;
-    private static ObjectList staticObjects;
+    static ObjectList hazards;
+    private static ObjectList enemies;
     static ObjectList effects;
     static int stageNumber;
     private static int stageIndex;
-    private static boolean stageLoaded;
+    private static boolean stageChanged;
     private static boolean soundOn = true;
-    private static HttpWorker settings;
-    private static ScoreService scoreTable;
-    private static AchievementReporter saveSlots;
+    private static HttpWorker httpWorker;
+    private static ScoreService scoreService;
+    private static AchievementReporter achievementReporter;
     private static Image rxconImage;
     private static boolean showingScores;
     private static HighscoreForm nameForm;
@@ -179,7 +179,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setFullScreenMode(true);
         screenWidth = getWidth();
         screenHeight = getHeight();
-        resourceLoader = new ImageLoader("/pal");
+        imageLoader = new ImageLoader("/pal");
         loadProgress();
         GameScreen screen = this;
         // The thread is only created when none exists, so calling this again reuses the running
@@ -214,7 +214,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // Softkeys return to the main menu only when no yes/no question is on screen,
                 // because a question uses the softkeys as its answers.
-                if (!menuHasQuestion) {
+                if (!messageIsQuestion) {
                     if (softLeftHeld && !softLeftDone) {
                         screen.openMenu();
                     }
@@ -330,12 +330,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     graphics.setClip(doorScreenX, doorScreenY, 32, 32);
                     graphics.drawImage(sprites[5], doorScreenX - exitDoor.startX, doorScreenY, 0x14);
                     GameScreen screen1 = screen;
-                    int staticIndex = (staticObjects).size;
+                    int staticIndex = (enemies).size;
                     // The list is walked from the end so that `remove(staticIndex)` further down
                     // never shifts an entry that is still to be visited.
                     while (--staticIndex >= 0) {
                         Enemy found;
-                        if ((found = (Enemy) staticObjects.get(staticIndex)) != null) {
+                        if ((found = (Enemy) enemies.get(staticIndex)) != null) {
                             if (!paused) {
                                 Enemy enemy = found;
                                 int stomp = 0;
@@ -472,7 +472,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         enemy.timer--;
                                     } else {
                                         enemy.timer = 64;
-                                        actors.add(new Hazard(1, (byte) 0, enemy.pixelX, enemy.pixelY - 12, 0, -2));
+                                        hazards.add(new Hazard(1, (byte) 0, enemy.pixelX, enemy.pixelY - 12, 0, -2));
                                     }
                                     break;
 
@@ -755,7 +755,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         break;
                                     }
                                 }
-                                staticObjects.remove(staticIndex);
+                                enemies.remove(staticIndex);
                                 continue;
                             }
                             int enemyScreenX = found.pixelX - cameraPixelX;
@@ -1081,10 +1081,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (blinkTimer > 0) {
                         blinkTimer--;
                     }
-                    int actorIndex = (actors).size;
+                    int actorIndex = (hazards).size;
                     while (--actorIndex >= 0) {
                         Hazard hazard;
-                        if ((hazard = (Hazard) actors.get(actorIndex)) != null) {
+                        if ((hazard = (Hazard) hazards.get(actorIndex)) != null) {
                             if (!paused) {
                                 Hazard hazardCopy = hazard;
                                 // A hazard is tested against the tile it is moving into. Positive
@@ -1129,10 +1129,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (hazard.checkCollision(player.x, player.y, 24, 24, 1)) {
                                 player.hurt();
                             }
-                            int staticIndex2 = (staticObjects).size;
+                            int staticIndex2 = (enemies).size;
                             while (--staticIndex2 >= 0) {
                                 Enemy found2;
-                                if ((found2 = (Enemy) staticObjects.get(staticIndex2)) != null
+                                if ((found2 = (Enemy) enemies.get(staticIndex2)) != null
                                         && hazard.checkCollision(found2.pixelX, found2.pixelY, found2.width, found2.height, 0)) {
                                     int hazardFrame = hazard.dx;
                                     byte hazardKind = hazard.kind;
@@ -1205,7 +1205,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                             }
                             if (hazard.done) {
-                                actors.remove(actorIndex);
+                                hazards.remove(actorIndex);
                                 continue;
                             }
                             // Kind-1 hazards are never drawn.
@@ -1329,29 +1329,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     animateMenuBox();
                     if (boxSettled) {
                         graphics.setColor(0, 0, 0);
-                        // `menuResult` is -1 once the whole message fits. Otherwise it is the
-                        // character position at which the next page continues.
-                        menuResult = drawWrappedText(menuBox[4] + 28, menuBox[5] + 4, 0, menuBox[6] - 40,
-                                menuBox[7] - 12, menuChoice, 8);
+                        // `messageNextPage` is -1 once the whole message fits. Otherwise it is
+                        // the character position at which the next page continues.
+                        messageNextPage = drawWrappedText(menuBox[4] + 28, menuBox[5] + 4, 0, menuBox[6] - 40,
+                                menuBox[7] - 12, messagePageStart, 8);
                     }
-                    drawMenuArrows(menuResult >= 0, menuHasQuestion);
+                    drawMenuArrows(messageNextPage >= 0, messageIsQuestion);
                     if (boxSettled) {
-                        if (menuHasQuestion) {
+                        if (messageIsQuestion) {
                             if (softLeftHeld && !softLeftDone) {
                                 softLeftDone = true;
-                                menuHasQuestion = false;
+                                messageIsQuestion = false;
                                 paused = false;
                             }
                             if (softRightHeld && !softRightDone) {
                                 softRightDone = true;
-                                menuHasQuestion = false;
+                                messageIsQuestion = false;
                                 paused = false;
                             }
                         } else if (fireHeld && !fireLatch) {
                             fireLatch = true;
-                            if (menuResult >= 0) {
-                                menuChoice = menuResult;
-                            } else if (menuAllowsRetry) {
+                            if (messageNextPage >= 0) {
+                                messagePageStart = messageNextPage;
+                            } else if (messageChains) {
                                 messageIndex++;
                                 screen.showMessage(messageIndex);
                             } else if (messageIndex == 9) {
@@ -1426,16 +1426,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             stageNumber = 1;
                             inLevel = false;
                             screenState = 10;
-                            sprites[0] = resourceLoader.loadImage("/end");
+                            sprites[0] = imageLoader.loadImage("/end");
                             loadedCount = 0;
                             
-                            screen1.menuSelection =0;
-                            screen1.lastSelection = 0;
+                            screen1.nextPageStart =0;
+                            screen1.pageStart = 0;
                             setMenuBox(4, 4, screenWidth - 8, 64, 0, false);
                         }
-                        // `stageLoaded` makes state 3 reload the tile sheets for the new stage
+                        // `stageChanged` makes state 3 reload the tile sheets for the new stage
                         // number.
-                        stageLoaded = true;
+                        stageChanged = true;
                     }
                     // The resume point is saved on every completion, so "continue" restarts at the
                     // next stage index.
@@ -1470,14 +1470,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         player = new PlayerState();
                         sprites = new Image[17];
                         textMenu = new TextPager();
-                        screen1.menuStack = new int[100];
+                        screen1.pageStack = new int[100];
 
-                        screen1.menuStack[0] = 0;
-                        titleImage = resourceLoader.loadImage("/tit");
-                        hudImage = resourceLoader.loadImage("/nrs");
-                        sprites[13] = resourceLoader.loadImage("/brdr");
-                        sprites[14] = resourceLoader.loadImage("/mnu");
-                        sprites[7] = resourceLoader.loadImage("/fx");
+                        screen1.pageStack[0] = 0;
+                        titleImage = imageLoader.loadImage("/tit");
+                        hudImage = imageLoader.loadImage("/nrs");
+                        sprites[13] = imageLoader.loadImage("/brdr");
+                        sprites[14] = imageLoader.loadImage("/mnu");
+                        sprites[7] = imageLoader.loadImage("/fx");
 
                         scoreDigits = new int[6];
                         scoreNames = new String[6];
@@ -1501,10 +1501,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         palette = new int[291];
                         cycleBase = new int[16];
                         cycleRandom = new int[16];
-                        if (settings == null) {
-                            settings = new HttpWorker();
+                        if (httpWorker == null) {
+                            httpWorker = new HttpWorker();
                         } else {
-                            settings.startThread();
+                            httpWorker.startThread();
                         }
                         HttpWorker.setCharacterId(1);
                         HttpWorker.setPassword("YOUR_PASSWORD");
@@ -1512,11 +1512,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         titles[0] = new StringBuffer("Firby Adventurer");
                         titles[1] = new StringBuffer("Ice Climber");
                         titles[2] = new StringBuffer("Master Mirror Retriever");
-                        if (scoreTable == null) {
-                            scoreTable = new ScoreService(settings);
+                        if (scoreService == null) {
+                            scoreService = new ScoreService(httpWorker);
                         }
-                        if (saveSlots == null) {
-                            saveSlots = new AchievementReporter(settings);
+                        if (achievementReporter == null) {
+                            achievementReporter = new AchievementReporter(httpWorker);
                         }
 
                         digitHeld = new boolean[10];
@@ -1529,8 +1529,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         soundPlayer = new MidiPlayer();
                         font = Font.getDefaultFont();
 
-                        actors = new ObjectList();
-                        staticObjects = new ObjectList();
+                        hazards = new ObjectList();
+                        enemies = new ObjectList();
                         effects = new ObjectList();
                         for (int locIndex = 1; locIndex < 18; locIndex++) {
                             textBuffers[locIndex] = new StringBuffer(screen1.readTextResource("/loc", locIndex));
@@ -1539,8 +1539,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // The box spans the full width and sits 64 pixels above the bottom, which
                         // leaves room for the softkey labels.
                         setMenuBox(0, screenHeight - 64, screenWidth, 48, 0, false);
-                        screen.menuSelection = 0;
-                        screen.lastSelection = 0;
+                        screen.nextPageStart = 0;
+                        screen.pageStart = 0;
                         screenState = 1;
                     }
                     break;
@@ -1556,28 +1556,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         animateMenuBox();
                         if (boxSettled) {
                             graphics.setColor(0, 0, 0);
-                            screen.menuSelection = drawWrappedText(menuBox[4] + 28, menuBox[5] + 4, 0xC, menuBox[6] - 32,
-                                    menuBox[7] - 12, screen.lastSelection, 8);
+                            screen.nextPageStart = drawWrappedText(menuBox[4] + 28, menuBox[5] + 4, 0xC, menuBox[6] - 32,
+                                    menuBox[7] - 12, screen.pageStart, 8);
                         }
-                        drawMenuArrows(screen.menuSelection >= 0, screen.menuSelection < 0);
+                        drawMenuArrows(screen.nextPageStart >= 0, screen.nextPageStart < 0);
                         needsRedraw = false;
                     }
-                    if (fireHeld && !fireLatch && screen.menuSelection >= 0) {
+                    if (fireHeld && !fireLatch && screen.nextPageStart >= 0) {
                         fireLatch = true;
-                        screen.lastSelection = screen.menuSelection;
-                        if (screen.lastSelection >= 0) {
+                        screen.pageStart = screen.nextPageStart;
+                        if (screen.pageStart >= 0) {
                             needsRedraw = true;
                         }
                     }
-                    // A negative `menuSelection` means the last page is shown. Only then do the
+                    // A negative `nextPageStart` means the last page is shown. Only then do the
                     // softkeys answer, turning sound on (left) or off (right) before loading
                     // starts.
-                    if (screen.menuSelection < 0 && softLeftHeld && !softLeftDone) {
+                    if (screen.nextPageStart < 0 && softLeftHeld && !softLeftDone) {
                         softLeftDone = true;
                         soundOn = true;
                         screenState = 6;
                     }
-                    if (screen.menuSelection < 0 && softRightHeld && !softRightDone) {
+                    if (screen.nextPageStart < 0 && softRightHeld && !softRightDone) {
                         softRightDone = true;
                         soundOn = false;
                         screenState = 6;
@@ -1658,7 +1658,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 stageNumber = 1;
                                 stageIndex = 0;
                                 pendingAward = -1;
-                                stageLoaded = true;
+                                stageChanged = true;
                                 player.reset();
                                 screenState = 3;
                                 // When saved progress exists, the player is first asked whether to
@@ -1666,12 +1666,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (savedStageIndex > 0 || savedStage > 1) {
                                     setMenuBox(0, screenHeight - 64, screenWidth, 48, 0, false);
                                     needsRedraw = true;
-                                    screen.lastSelection = 0;
+                                    screen.pageStart = 0;
                                     screenState = 7;
                                     playSound(0);
                                 }
                             } else {
-                                cursorOffset = 0;
+                                iconFrameX = 0;
                                 screenState = 4;
                             }
                             needsRedraw = true;
@@ -1680,17 +1680,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         case 1:
                             showingScores = true;
                             setMenuBox(0, screenHeight - 64, screenWidth, 48, 0, false);
-                            screen.menuSelection = 0;
-                            screen.lastSelection = 0;
+                            screen.nextPageStart = 0;
+                            screen.pageStart = 0;
                             needsRedraw = true;
 
                             screenState = 96;
                             break;
 
                         case 2:
-                            screen.menuSelection = 0;
-                            screen.menuLimit = 10;
-                            screen.menuDepth = 0;
+                            screen.nextPageStart = 0;
+                            screen.pagedTextIndex = 10;
+                            screen.pageDepth = 0;
 
                             setMenuBox(4, (screenHeight >> 1) - 64, screenWidth - 8, 128, 0, false);
                             screenState = 5;
@@ -1734,15 +1734,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     pauseTimer = 0;
                     inLevel = true;
                     paused = false;
-                    if (stageLoaded) {
+                    if (stageChanged) {
                         // Stage tile sheets are named "/t" followed by the stage number and then 1
                         // or 2, filling `sprites[0]` and `sprites[1]`. Sheets 2 and 3 come from
                         // the fixed "/t13" and "/t14" loaded at startup.
-                        sprites[0] = resourceLoader.loadImage("/t" + stageNumber + "1");
-                        sprites[1] = resourceLoader.loadImage("/t" + stageNumber + "2");
+                        sprites[0] = imageLoader.loadImage("/t" + stageNumber + "1");
+                        sprites[1] = imageLoader.loadImage("/t" + stageNumber + "2");
 
-                        resourceLoader.loadImage("/p" + stageNumber);
-                        sprites[5] = resourceLoader.loadImage("/d" + stageNumber);
+                        imageLoader.loadImage("/p" + stageNumber);
+                        sprites[5] = imageLoader.loadImage("/d" + stageNumber);
                     }
                     int unused4 = 0;
                     int unused5 = 0;
@@ -1847,7 +1847,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         scrollTileRow += (random.nextInt() << 1 >>> 1) % 6 << 4;
                     }
                     screenState = 4;
-                    stageLoaded = false;
+                    stageChanged = false;
                     scrollTileCol = 0;
                     scrollTileRow = 0;
                     // One extra tile in each direction, plus rounding up, covers the partial tiles
@@ -1891,23 +1891,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                         animateMenuBox();
                         graphics.setColor(0, 0, 0);
-                        screen.menuSelection = drawWrappedText(menuBox[4] + 28, menuBox[5] + 4, screen.menuLimit,
-                                menuBox[6] - 40, menuBox[7] - 12, screen.menuSelection, 0);
+                        screen.nextPageStart = drawWrappedText(menuBox[4] + 28, menuBox[5] + 4, screen.pagedTextIndex,
+                                menuBox[6] - 40, menuBox[7] - 12, screen.nextPageStart, 0);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.setColor(0xff, 0xff, 0xff);
                         graphics.drawString(textBuffers[16].toString(), 0, screenHeight - font.getHeight(), 0x14);
-                        drawMenuArrows(screen.menuSelection >= 0, false);
+                        drawMenuArrows(screen.nextPageStart >= 0, false);
                         needsRedraw = false;
                     }
 
-                    // Up returns to the previous page start from `menuStack`, and down pushes the
+                    // Up returns to the previous page start from `pageStack`, and down pushes the
                     // current continue position. There are 100 stack slots, so more than 99 pages
                     // would overflow it.
                     if (upHeld && !upLatch) {
                         upLatch = true;
-                        if (screen.menuDepth > 0) {
-                            screen.menuDepth--;
-                            screen.menuSelection = screen.menuStack[screen.menuDepth];
+                        if (screen.pageDepth > 0) {
+                            screen.pageDepth--;
+                            screen.nextPageStart = screen.pageStack[screen.pageDepth];
                             needsRedraw = true;
                         }
                     } else if (!upHeld) {
@@ -1915,9 +1915,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     if (downHeld && !downLatch) {
                         downLatch = true;
-                        if (screen.menuSelection >= 0) {
-                            screen.menuDepth++;
-                            screen.menuStack[screen.menuDepth] = screen.menuSelection;
+                        if (screen.nextPageStart >= 0) {
+                            screen.pageDepth++;
+                            screen.pageStack[screen.pageDepth] = screen.nextPageStart;
                             needsRedraw = true;
                         }
                     } else if (!downHeld) {
@@ -1931,10 +1931,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (fireHeld && !fireLatch) {
                         fireLatch = true;
 
-                        if (screen.menuSelection >= 0) {
+                        if (screen.nextPageStart >= 0) {
                             needsRedraw = true;
                         } else {
-                            screen.menuSelection = 0;
+                            screen.nextPageStart = 0;
                             screen.openMenu();
                         }
                     }
@@ -1970,29 +1970,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // redrawn between loads.
                         switch (loadedCount) {
                         case 0:
-                            sprites[4] = resourceLoader.loadImage("/player");
-                            sprites[6] = resourceLoader.loadImage("/a02");
+                            sprites[4] = imageLoader.loadImage("/player");
+                            sprites[6] = imageLoader.loadImage("/a02");
                             backgroundImage = Image.createImage("/bck128.png");
                             break;
 
                         case 1:
-                            sprites[8] = resourceLoader.loadImage("/bs");
-                            sprites[9] = resourceLoader.loadImage("/playerb");
+                            sprites[8] = imageLoader.loadImage("/bs");
+                            sprites[9] = imageLoader.loadImage("/playerb");
                             break;
 
                         case 2:
-                            sprites[10] = resourceLoader.loadImage("/wrd");
-                            sprites[11] = resourceLoader.loadImage("/fx2");
+                            sprites[10] = imageLoader.loadImage("/wrd");
+                            sprites[11] = imageLoader.loadImage("/fx2");
                             break;
 
                         case 3:
-                            sprites[15] = resourceLoader.loadImage("/playerc");
+                            sprites[15] = imageLoader.loadImage("/playerc");
                             rxconImage = Image.createImage("/rxcon.png");
                             break;
 
                         case 4:
-                            sprites[2] = resourceLoader.loadImage("/t13");
-                            sprites[3] = resourceLoader.loadImage("/t14");
+                            sprites[2] = imageLoader.loadImage("/t13");
+                            sprites[3] = imageLoader.loadImage("/t14");
                             break;
 
                         default:
@@ -2003,7 +2003,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // When leaving the loader, `fireLatch` is set from the current key state so
                     // that a fire press still held does not also pick a menu item.
                     if (++loadedCount > loadTotal) {
-                        screen.lastSelection = 0;
+                        screen.pageStart = 0;
                         needsRedraw = true;
                         if (fireHeld) {
                             fireLatch = true;
@@ -2022,21 +2022,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         animateMenuBox();
                         if (boxSettled) {
                             graphics.setColor(0, 0, 0);
-                            screen.menuSelection = drawWrappedText(menuBox[4] + 28, menuBox[5] + 2, 0xB,
-                                    menuBox[6] - 32, menuBox[7] - 12, screen.lastSelection, 8);
+                            screen.nextPageStart = drawWrappedText(menuBox[4] + 28, menuBox[5] + 2, 0xB,
+                                    menuBox[6] - 32, menuBox[7] - 12, screen.pageStart, 8);
                         }
-                        drawMenuArrows(screen.menuSelection >= 0, screen.menuSelection < 0);
+                        drawMenuArrows(screen.nextPageStart >= 0, screen.nextPageStart < 0);
                         int unused9 = 0;
                         int unused10 = 0;
                     }
-                    if (fireHeld && !fireLatch && screen.menuSelection >= 0) {
+                    if (fireHeld && !fireLatch && screen.nextPageStart >= 0) {
                         fireLatch = true;
-                        screen.lastSelection = screen.menuSelection;
-                        if (screen.lastSelection >= 0) {
+                        screen.pageStart = screen.nextPageStart;
+                        if (screen.pageStart >= 0) {
                             needsRedraw = true;
                         }
                     }
-                    if (screen.menuSelection < 0 && softLeftHeld && !softLeftDone) {
+                    if (screen.nextPageStart < 0 && softLeftHeld && !softLeftDone) {
                         stageIndex = savedStageIndex;
                         // A saved stage past 3 falls back to the start of stage 1.
                         if ((stageNumber = savedStage) > 3) {
@@ -2046,7 +2046,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         screenState = 3;
                         softLeftDone = true;
                     }
-                    if (screen.menuSelection < 0 && softRightHeld && !softRightDone) {
+                    if (screen.nextPageStart < 0 && softRightHeld && !softRightDone) {
                         stageNumber = 1;
                         stageIndex = 0;
                         screenState = 3;
@@ -2063,33 +2063,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         animateMenuBox();
                         if (boxSettled) {
                             graphics.setColor(0, 0, 0);
-                            screen.menuSelection = drawWrappedText(menuBox[4] + 28, menuBox[5] + 4, 9, menuBox[6] - 32,
-                                    menuBox[7] - 12, screen.lastSelection, 8);
+                            screen.nextPageStart = drawWrappedText(menuBox[4] + 28, menuBox[5] + 4, 9, menuBox[6] - 32,
+                                    menuBox[7] - 12, screen.pageStart, 8);
                         }
-                        drawMenuArrows(screen.menuSelection >= 0, screen.menuSelection < 0);
+                        drawMenuArrows(screen.nextPageStart >= 0, screen.nextPageStart < 0);
                         int unused11 = 0;
                         // This stays true, so the score-entry prompt is repainted on every frame.
                         needsRedraw = true;
                     }
-                    if (fireHeld && !fireLatch && screen.menuSelection >= 0) {
+                    if (fireHeld && !fireLatch && screen.nextPageStart >= 0) {
                         fireLatch = true;
-                        screen.lastSelection = screen.menuSelection;
-                        if (screen.lastSelection >= 0) {
+                        screen.pageStart = screen.nextPageStart;
+                        if (screen.pageStart >= 0) {
                             needsRedraw = true;
                         }
                     }
-                    if (screen.menuSelection < 0 && softLeftHeld && !softLeftDone) {
+                    if (screen.nextPageStart < 0 && softLeftHeld && !softLeftDone) {
                         softLeftDone = true;
                         // The name form takes over the display. `commandAction` returns to this
                         // canvas and moves on to the submit wait (state 97).
                         nameForm = new HighscoreForm(playerName);
 						((Displayable)nameForm).setCommandListener(screen);
                         midlet.display.setCurrent(nameForm);
-                        screen.lastSelection = 0;
+                        screen.pageStart = 0;
                         screenState = 97;
                         playSound(0);
                     }
-                    if (screen.menuSelection < 0 && softRightHeld && !softRightDone) {
+                    if (screen.nextPageStart < 0 && softRightHeld && !softRightDone) {
                         softRightDone = true;
                         screen.openMenu();
                     }
@@ -2103,22 +2103,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int imageX = (screenWidth >> 1) - 36;
                         int imageY = (screenHeight >> 1) - 56;
                         graphics.drawImage(sprites[0], imageX, imageY, 0x14);
-                        if (screen.menuSelection > -1) {
+                        if (screen.nextPageStart > -1) {
                             animateMenuBox();
                             if (boxSettled) {
                                 graphics.setColor(0, 0, 0);
-                                screen.menuSelection = drawWrappedText(menuBox[4] + 28, menuBox[5] + 2, 15,
-                                        menuBox[6] - 32, menuBox[7] - 12, screen.lastSelection, 8);
-                                drawMenuArrows(screen.menuSelection >= 0, false);
+                                screen.nextPageStart = drawWrappedText(menuBox[4] + 28, menuBox[5] + 2, 15,
+                                        menuBox[6] - 32, menuBox[7] - 12, screen.pageStart, 8);
+                                drawMenuArrows(screen.nextPageStart >= 0, false);
                             }
                         }
                         needsRedraw = false;
                     }
                     if (fireHeld && !fireLatch) {
                         fireLatch = true;
-                        screen.lastSelection = screen.menuSelection;
+                        screen.pageStart = screen.nextPageStart;
                         needsRedraw = true;
-                        if (screen.lastSelection > -1) {
+                        if (screen.pageStart > -1) {
                             needsRedraw = true;
                         } else if (loadedCount == 0) {
                             loadedCount = 1;
@@ -2152,18 +2152,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             animateMenuBox();
                             if (boxSettled) {
                                 graphics.setColor(0, 0, 0);
-                                screen.menuSelection = drawWrappedText(menuBox[4] + 28, menuBox[5] + 4, 17,
-                                        menuBox[6] - 32, menuBox[7] - 12, screen.lastSelection, 8);
+                                screen.nextPageStart = drawWrappedText(menuBox[4] + 28, menuBox[5] + 4, 17,
+                                        menuBox[6] - 32, menuBox[7] - 12, screen.pageStart, 8);
                             }
-                            drawMenuArrows(screen.menuSelection >= 0, screen.menuSelection < 0);
+                            drawMenuArrows(screen.nextPageStart >= 0, screen.nextPageStart < 0);
                         } else {
                             boxSettled = true;
-                            int keyX = (screenWidth >> 1) - 24;
-                            int keyY = screenHeight - (font.getHeight() << 1);
-                            for (int keyIndex = 0; keyIndex < 6; keyIndex++) {
-                                graphics.setClip(keyX, keyY, 8, 10);
-                                graphics.drawImage(hudImage, keyX - (scoreDigits[keyIndex] << 3), keyY, 0x14);
-                                keyX += 8;
+                            int digitX = (screenWidth >> 1) - 24;
+                            int digitY = screenHeight - (font.getHeight() << 1);
+                            for (int digit = 0; digit < 6; digit++) {
+                                graphics.setClip(digitX, digitY, 8, 10);
+                                graphics.drawImage(hudImage, digitX - (scoreDigits[digit] << 3), digitY, 0x14);
+                                digitX += 8;
                             }
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             graphics.setColor(0xff, 0xff, 0xff);
@@ -2174,8 +2174,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (fireHeld && !fireLatch) {
                         needsRedraw = true;
                         fireLatch = true;
-                        screen.lastSelection = screen.menuSelection;
-                        if (screen.lastSelection < 0) {
+                        screen.pageStart = screen.nextPageStart;
+                        if (screen.pageStart < 0) {
                             screen.openMenu();
                         }
                     }
@@ -2183,16 +2183,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // the right softkey closes the box. Otherwise the left softkey returns to the
                     // menu.
                     if (showingScores) {
-                        if (screen.menuSelection < 0 && softLeftHeld && !softLeftDone) {
+                        if (screen.nextPageStart < 0 && softLeftHeld && !softLeftDone) {
                             softLeftDone = true;
                             showingScores = false;
                             ScoreService.resetViewOffset(0);
                             ScoreService.fetchScores(0, 5);
                             needsRedraw = true;
-                            cursorOffset = 0;
+                            iconFrameX = 0;
                             screenState = 97;
                         }
-                        if (screen.menuSelection < 0 && softRightHeld && !softRightDone) {
+                        if (screen.nextPageStart < 0 && softRightHeld && !softRightDone) {
                             softRightDone = true;
                             showingScores = false;
                             needsRedraw = true;
@@ -2214,12 +2214,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int rxX = (screenWidth >> 1) - 8;
                         int rxY = screenHeight >> 1;
                         graphics.setClip(rxX, rxY, 16, 16);
-                        graphics.drawImage(rxconImage, rxX - cursorOffset, rxY, 0x14);
+                        graphics.drawImage(rxconImage, rxX - iconFrameX, rxY, 0x14);
                         if (animTick % 4 == 0) {
-                            cursorOffset += 16;
+                            iconFrameX += 16;
                         }
-                        if (cursorOffset > 32) {
-                            cursorOffset = 0;
+                        if (iconFrameX > 32) {
+                            iconFrameX = 0;
                         }
                         if (++animTick > 99) {
                             animTick -= 100;
@@ -2524,7 +2524,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Forces a redraw and, during gameplay, opens the menu.
      */
-    public final void resumeGame() {
+    public final void pauseGame() {
         needsRedraw = true;
         if (screenState == 4) {
             openMenu();
@@ -2539,8 +2539,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void clearObjects() {
         effects.clear();
-        actors.clear();
-        staticObjects.clear();
+        hazards.clear();
+        enemies.clear();
         System.gc();
     }
 
@@ -2776,7 +2776,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             ScoreService.submitScore(playerName, player.score, player.scoreText);
             needsRedraw = true;
-            cursorOffset = 0;
+            iconFrameX = 0;
             screenState = 97;
         }
     }
@@ -2797,7 +2797,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         new StringBuffer(Integer.toString(player.score));
         needsRedraw = true;
         setMenuBox(0, (screenHeight >> 1) - 32, screenWidth, 80, 0, false);
-        lastSelection = 0;
+        pageStart = 0;
         playSound(0);
         screenState = 8;
     }
@@ -2985,57 +2985,57 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					tileMap[tileX + (tileY << 5)] = 29;
                 }
                 if (tileValue == 34) {
-                    staticObjects.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 0, 5));
+                    enemies.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 0, 5));
 					tileMap[tileX + (tileY << 5)] = 255;
                 }
                 if (tileValue == 7) {
-                    staticObjects.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 5, -1));
+                    enemies.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 5, -1));
                 }
                 if (tileValue == 41) {
-                    staticObjects.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 1, 6));
+                    enemies.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 1, 6));
                 }
                 if (tileValue == 42) {
-                    staticObjects.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 2, 6));
+                    enemies.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 2, 6));
                 }
                 if (tileValue == 43) {
-                    staticObjects.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 3, 8));
+                    enemies.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 3, 8));
                 }
                 if (tileValue == 44) {
-                    staticObjects.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 6, 6));
+                    enemies.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 6, 6));
                 }
                 if (tileValue == 45) {
-                    staticObjects.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 7, 11));
+                    enemies.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 7, 11));
                 }
                 if (tileValue == 46) {
-                    staticObjects.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 1, 6));
+                    enemies.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 1, 6));
                 }
                 if (tileValue == 47) {
-                    staticObjects.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 2, 6));
+                    enemies.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 2, 6));
                 }
                 if (tileValue == 48) {
-                    staticObjects.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 8, 1));
+                    enemies.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 8, 1));
                 }
                 if (tileValue == 49) {
-                    staticObjects.add(new Enemy(tileX, tileY, 1, 0, 0, (byte) 1, 6));
+                    enemies.add(new Enemy(tileX, tileY, 1, 0, 0, (byte) 1, 6));
                 }
                 if (tileValue == 50) {
-                    staticObjects.add(new Enemy(tileX, tileY, 1, 0, 0, (byte) 2, 6));
+                    enemies.add(new Enemy(tileX, tileY, 1, 0, 0, (byte) 2, 6));
                 }
                 if (tileValue == 51) {
-                    staticObjects.add(new Enemy(tileX, tileY, 1, 0, 0, (byte) 6, 6));
+                    enemies.add(new Enemy(tileX, tileY, 1, 0, 0, (byte) 6, 6));
                 }
                 if (tileValue == 52) {
-                    staticObjects.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 9, 6));
+                    enemies.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 9, 6));
                 }
                 if (tileValue == 53) {
-                    staticObjects.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 10, 0));
+                    enemies.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 10, 0));
                 }
                 if (tileValue == 54) {
-                    staticObjects.add(new Enemy(tileX, tileY, 1, 0, 0, (byte) 9, 6));
+                    enemies.add(new Enemy(tileX, tileY, 1, 0, 0, (byte) 9, 6));
                 }
                 // Tiles 65 to 68 create type 4 pickups with parameters 1 to 4.
                 if (tileValue > 64 && tileValue < 69) {
-                    staticObjects.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 4, tileValue - 64));
+                    enemies.add(new Enemy(tileX, tileY, 0, 0, 0, (byte) 4, tileValue - 64));
                 }
                 // Every object marker above 32 is cleared to empty after its object is created, so
                 // markers are never drawn as tiles.
@@ -3107,8 +3107,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
 		int mode = alignMode;
-        menuChoice = 0;
-        menuResult = 0;
+        messagePageStart = 0;
+        messageNextPage = 0;
         int boxWidth = screenWidth - 8;
         int boxHeight = font.getHeight() * 3 + 8;
 		int boxX;
@@ -3135,16 +3135,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         setMenuBox(boxX, boxY, boxWidth, boxHeight, mode, false);
         paused = true;
-        menuAllowsRetry = false;
+        messageChains = false;
         // A trailing '?' makes the dialog a question closed by the softkeys. A trailing '$' is
         // removed and chains to the next message when fire is pressed.
         if (textBuffers[0].charAt(textBuffers[0].length() - 1) == '?') {
-            menuHasQuestion = true;
+            messageIsQuestion = true;
         } else {
-            menuHasQuestion = false;
+            messageIsQuestion = false;
         }
         if (textBuffers[0].charAt(textBuffers[0].length() - 1) == '$') {
-            menuAllowsRetry = true;
+            messageChains = true;
             textBuffers[0].deleteCharAt(textBuffers[0].length() - 1);
         }
         playSound(0);

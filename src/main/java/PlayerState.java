@@ -190,7 +190,7 @@ public final class PlayerState {
             GameScreen.effects.add(new Effect(x, y, (byte) 5));
             GameScreen.effects.add(new Effect(x, y, (byte) 7));
             GameScreen.remainingTargets--;
-            GameScreen.actors.add(new Hazard(0, (byte) 1, x1, y1, 0, 0));
+            GameScreen.hazards.add(new Hazard(0, (byte) 1, x1, y1, 0, 0));
         }
     }
 }

@@ -31,8 +31,7 @@ public class Startup extends MIDlet {
 
     //---------------------------------------------
     protected void pauseApp() {
-        // Pausing the MIDlet calls resumeGame, not a pause method.
-        gameScreen.resumeGame();
+        gameScreen.pauseGame();
     }
     
     

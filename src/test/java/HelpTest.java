@@ -9,10 +9,10 @@ public class HelpTest {
         openHelp();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        assertEquals(2, ((Number) Phone.get("menuDepth")).intValue());
+        assertEquals(2, ((Number) Phone.get("pageDepth")).intValue());
         Phone.press(Phone.UP);
-        assertEquals(1, ((Number) Phone.get("menuDepth")).intValue());
-        for (int page = 0; page < 6 && ((Number) Phone.get("menuSelection")).intValue() >= 0; page++) {
+        assertEquals(1, ((Number) Phone.get("pageDepth")).intValue());
+        for (int page = 0; page < 6 && ((Number) Phone.get("nextPageStart")).intValue() >= 0; page++) {
             Phone.press(Phone.DOWN);
         }
         assertEquals(5, Phone.state());

@@ -22,13 +22,13 @@ public class MessagesTest {
         assertEquals(2, messageIndex());
         assertTrue(message().startsWith("Stage 3, slice 1."));
         Phone.press(Phone.FIRE);
-        assertTrue("fire shows the second page", ((Number) Phone.get("menuChoice")).intValue() > 0);
+        assertTrue("fire shows the second page", ((Number) Phone.get("messagePageStart")).intValue() > 0);
         Phone.press(Phone.FIRE);
         // the spawn stands on this slice's pickup, so its message follows the stage start
         assertEquals(7, messageIndex());
         Phone.press(Phone.FIRE);
         assertEquals("$ chains to the next message", 8, messageIndex());
-        assertTrue((Boolean) Phone.get("menuHasQuestion"));
+        assertTrue((Boolean) Phone.get("messageIsQuestion"));
         Phone.press(Phone.FIRE);
         assertTrue("fire does not close a question", GameScreen.paused);
         Phone.press(Phone.RIGHT_SOFT);

@@ -87,7 +87,7 @@ public final class Phone {
     }
 
     private static void answerMessage() {
-        press(((Boolean) get("menuHasQuestion")).booleanValue() ? RIGHT_SOFT : FIRE);
+        press(((Boolean) get("messageIsQuestion")).booleanValue() ? RIGHT_SOFT : FIRE);
     }
 
     public interface Condition {

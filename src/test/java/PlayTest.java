@@ -14,8 +14,8 @@ public class PlayTest {
             }
         }, 10000);
         boolean blast = false;
-        for (int i = 0; i < GameScreen.actors.size; i++) {
-            Hazard hazard = (Hazard) GameScreen.actors.get(i);
+        for (int i = 0; i < GameScreen.hazards.size; i++) {
+            Hazard hazard = (Hazard) GameScreen.hazards.get(i);
             blast |= hazard != null && hazard.kind == 1;
         }
         assertTrue("the target left a blast", blast);

@@ -18,7 +18,7 @@ public class RulesTest {
         soundOn.set(null, Boolean.FALSE);
         GameScreen.tileMap = new int[1536];
         GameScreen.effects = new ObjectList();
-        GameScreen.actors = new ObjectList();
+        GameScreen.hazards = new ObjectList();
         GameScreen.transitionTimer = 0;
         GameScreen.remainingTargets = 1;
         player = new PlayerState();
@@ -65,7 +65,7 @@ public class RulesTest {
     public void aTargetCountsDownAndLeavesABlastOnItsTile() {
         touch(30, false);
         assertEquals(0, GameScreen.remainingTargets);
-        Hazard blast = (Hazard) GameScreen.actors.get(0);
+        Hazard blast = (Hazard) GameScreen.hazards.get(0);
         assertEquals(1, blast.kind);
         assertEquals((3 << 4) - 32, blast.x);
         assertEquals(96, blast.width);
