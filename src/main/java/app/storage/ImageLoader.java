@@ -36,20 +36,20 @@ public final class ImageLoader {
 
     // When building an image: write the PNG signature, copy the resource and
     // insert the shared chunk after its first 25 bytes
-    private void readResource(String resourcePath, boolean writePngHeaderFirst) {
+    private void readResource(String resourcePath, boolean spliced) {
         int counter = 25;
         try {
             InputStream in = this.getClass().getResourceAsStream(resourcePath);
             int read;
-            if (!writePngHeaderFirst) {
+            if (!spliced) {
                 bout.write(new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 });
             }
             while ((read = in.read()) >= 0) {
                 this.bout.write(read);
                 if (counter >= 0) --counter;
-                if (counter == 0 && !writePngHeaderFirst) {
+                if (counter == 0 && !spliced) {
                     this.bout.write(insertChunk, 0, insertChunk.length);
-                    writePngHeaderFirst = true;
+                    spliced = true;
                 }
             }
             in.close();
