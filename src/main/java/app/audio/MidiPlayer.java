@@ -1,6 +1,5 @@
 package app.audio;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -20,14 +19,11 @@ public final class MidiPlayer {
     public final void load(String resourcePath, byte loopCount) {
         if (this.player != null) {
             // ensure previous is stopped and closed
-            MidiPlayer self = this;
-            if (self.player != null) {
-                self.stop();
-                while (self.player.getState() == 400) {
-                }
-                self.player.close();
-                self.player = null;
+            this.stop();
+            while (this.player.getState() == 400) {
             }
+            this.player.close();
+            this.player = null;
         }
 
         try {
@@ -38,7 +34,7 @@ public final class MidiPlayer {
             );
             this.player.realize();
             this.player.prefetch();
-            this.volume = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl");
+            this.volume = (VolumeControl) this.player.getControl("VolumeControl");
         } catch (Exception e) {
             System.out.println(e);
             this.enabled = false;

@@ -4,11 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class HttpWorker implements Runnable {
     public static int state;
@@ -44,7 +41,7 @@ public final class HttpWorker implements Runnable {
         HttpWorker.requestKind = 0;
         try {
             if (connection != null) {
-                ((Connection) connection).close();
+                connection.close();
             }
             connection = null;
         } catch (IOException ignore) {}
@@ -127,13 +124,10 @@ public final class HttpWorker implements Runnable {
     public final void run() {
         running = true;
         while (running) {
-            long currentTimeMillis = System.currentTimeMillis();
-            long elapsed = 0;
             switch (state) {
                 case 2:
                     StringBuffer responseBuffer = new StringBuffer();
                     lastResponse = "";
-                    Thread.currentThread();
                     requestActive = true;
                     resultCode = 0;
                     while (requestActive) {
@@ -141,14 +135,12 @@ public final class HttpWorker implements Runnable {
                             connection = (HttpConnection) Connector.open(serverUrl);
                             connection.setRequestMethod("POST");
                             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                            outputStream = ((OutputConnection) connection).openDataOutputStream();
+                            outputStream = connection.openDataOutputStream();
 
-                            byte[] authBytes = null;
-                            authBytes = requestBody.getBytes();
                             outputStream.write(requestBody.getBytes());
                             outputStream.close();
                             lastActivity = System.currentTimeMillis();
-                            inputStream = new DataInputStream(((InputConnection) connection).openInputStream());
+                            inputStream = new DataInputStream(connection.openInputStream());
                             int byteRead;
                             while ((byteRead = inputStream.read()) != -1) {
                                 responseBuffer.append((char) byteRead);
@@ -183,7 +175,7 @@ public final class HttpWorker implements Runnable {
                             lastActivity = System.currentTimeMillis();
                             try {
                                 if (connection != null) {
-                                    ((Connection) connection).close();
+                                    connection.close();
                                 }
                                 connection = null;
                             } catch (IOException e2) {
@@ -206,8 +198,7 @@ public final class HttpWorker implements Runnable {
                             requestActive = false;
                         }
 
-                        long nowMs;
-                        if ((nowMs = System.currentTimeMillis()) - lastActivity > 9000L) {
+                        if (System.currentTimeMillis() - lastActivity > 9000L) {
                             state = 3; // timeout
                             requestActive = false;
                         }

@@ -86,9 +86,6 @@ public final class TextPager {
         if (firstVisible < 0) firstVisible = 0;
 
         while (y < bottom - font.getHeight() && firstVisible + n <= lastIndex) {
-            String s = lines[firstVisible + n].toString();
-            font.stringWidth(s);
-
             g.setClip(left, top, width, bottom);
 
             g.drawString(lines[firstVisible + n].toString(), (width >> 1) -
