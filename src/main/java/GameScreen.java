@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 import app.audio.MidiPlayer;
 import app.net.AchievementReporter;
@@ -181,12 +180,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         screenHeight = getHeight();
         imageLoader = new ImageLoader("/pal");
         loadProgress();
-        GameScreen screen = this;
         // The thread is only created when none exists, so calling this again reuses the running
         // loop. `stopGame` clears `running` but leaves `gameThread` set, so once it has run a
         // later call here starts no new loop.
         if (gameThread == null) {
-            gameThread = new Thread(screen);
+            gameThread = new Thread(this);
             running = true;
             needsRedraw = true;
             gameThread.start();
@@ -206,7 +204,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // State 4 is live gameplay. Every other state is a menu, loading or network screen
             // handled in the `else` branch.
             if (screenState == 4) {
-                GameScreen screen = this;
                 // `animTick` wraps from 101 back to 0. Anything keyed to `animTick % n` restarts
                 // its phase at that point.
                 if (++animTick > 100) {
@@ -216,10 +213,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // because a question uses the softkeys as its answers.
                 if (!messageIsQuestion) {
                     if (softLeftHeld && !softLeftDone) {
-                        screen.openMenu();
+                        openMenu();
                     }
                     if (softRightHeld && !softRightDone) {
-                        screen.openMenu();
+                        openMenu();
                     }
                 }
                 // Input is copied into the player only while no dialog is open and no death or
@@ -329,15 +326,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // `exitDoor.startX` selects the frame.
                     graphics.setClip(doorScreenX, doorScreenY, 32, 32);
                     graphics.drawImage(sprites[5], doorScreenX - exitDoor.startX, doorScreenY, 0x14);
-                    GameScreen screen1 = screen;
-                    int staticIndex = (enemies).size;
-                    // The list is walked from the end so that `remove(staticIndex)` further down
+                    int enemyIndex = enemies.size;
+                    // The list is walked from the end so that `remove(enemyIndex)` further down
                     // never shifts an entry that is still to be visited.
-                    while (--staticIndex >= 0) {
-                        Enemy found;
-                        if ((found = (Enemy) enemies.get(staticIndex)) != null) {
+                    while (--enemyIndex >= 0) {
+                        Enemy enemy;
+                        if ((enemy = (Enemy) enemies.get(enemyIndex)) != null) {
                             if (!paused) {
-                                Enemy enemy = found;
                                 int stomp = 0;
                                 int overlap = 0;
                                 int playerY = player.y;
@@ -700,8 +695,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // `removed` marks the object for removal. A type 4 pickup also stops
                             // horizontal movement and shows a message chosen by stage and stage
                             // index.
-                            if (found.removed) {
-                                if (found.type == 4) {
+                            if (enemy.removed) {
+                                if (enemy.type == 4) {
                                     player.vx = 0;
                                     player.rightHeld = false;
                                     player.leftHeld = false;
@@ -709,19 +704,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     case 1:
                                         switch (stageIndex) {
                                         case 0:
-                                            screen1.showMessage(1);
+                                            showMessage(1);
                                             break;
 
                                         case 1:
-                                            screen1.showMessage(3);
+                                            showMessage(3);
                                             break;
 
                                         case 4:
-                                            screen1.showMessage(4);
+                                            showMessage(4);
                                             break;
 
                                         case 6:
-                                            screen1.showMessage(5);
+                                            showMessage(5);
                                             break;
 
                                         default:
@@ -732,7 +727,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     case 2:
                                         switch (stageIndex) {
                                         case 0:
-                                            screen1.showMessage(6);
+                                            showMessage(6);
                                             break;
 
                                         default:
@@ -743,7 +738,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     case 3:
                                         switch (stageIndex) {
                                         case 0:
-                                            screen1.showMessage(7);
+                                            showMessage(7);
                                             break;
 
                                         default:
@@ -755,279 +750,278 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         break;
                                     }
                                 }
-                                enemies.remove(staticIndex);
+                                enemies.remove(enemyIndex);
                                 continue;
                             }
-                            int enemyScreenX = found.pixelX - cameraPixelX;
+                            int enemyScreenX = enemy.pixelX - cameraPixelX;
                             int enemyScreenY;
                             // Objects are drawn only when within 24 pixels of the screen. Type 10
                             // platforms are always drawn, because their trail links to `homeX` and
                             // `homeY`, which may be off-screen.
-                            if (((enemyScreenY = found.pixelY - cameraPixelY) >= -24 && enemyScreenY < screenHeight && enemyScreenX >= -24
-                                    && enemyScreenX < screenWidth || found.type == 10)
-                                    && found.spriteIndex != -1 && found.visible) {
-                                if (found.type == 7) {
+                            if (((enemyScreenY = enemy.pixelY - cameraPixelY) >= -24 && enemyScreenY < screenHeight && enemyScreenX >= -24
+                                    && enemyScreenX < screenWidth || enemy.type == 10)
+                                    && enemy.spriteIndex != -1 && enemy.visible) {
+                                if (enemy.type == 7) {
                                     // The trail dots are placed at 1/2 and 3/4 of the way back
                                     // from the object to its home point, measured along the offset
                                     // from home.
-                                    int trailX = enemyScreenX - (found.pixelX - found.homeX >> 1);
-                                    int trailY = enemyScreenY - (found.pixelY - found.homeY >> 1);
+                                    int trailX = enemyScreenX - (enemy.pixelX - enemy.homeX >> 1);
+                                    int trailY = enemyScreenY - (enemy.pixelY - enemy.homeY >> 1);
                                     graphics.setClip(trailX, trailY, 7, 8);
                                     graphics.drawImage(sprites[8], trailX - 32, trailY, 0x14);
-                                    int trail2X = trailX - (found.pixelX - found.homeX >> 2);
-                                    int trail2Y = trailY - (found.pixelY - found.homeY >> 2);
+                                    int trail2X = trailX - (enemy.pixelX - enemy.homeX >> 2);
+                                    int trail2Y = trailY - (enemy.pixelY - enemy.homeY >> 2);
                                     graphics.setClip(trail2X, trail2Y, 7, 8);
                                     graphics.drawImage(sprites[8], trail2X - 32, trail2Y, 0x14);
 
-                                    enemyScreenX = found.pixelX - cameraPixelX;
-                                    enemyScreenY = found.pixelY - cameraPixelY;
-                                } else if (found.type == 10) {
+                                    enemyScreenX = enemy.pixelX - cameraPixelX;
+                                    enemyScreenY = enemy.pixelY - cameraPixelY;
+                                } else if (enemy.type == 10) {
                                     // Four dots are drawn, each a quarter of the offset closer to
                                     // home, starting 16 pixels to the right. The screen position
                                     // is restored afterwards for the body itself.
                                     enemyScreenX += 16;
                                     int count = 4;
                                     while (--count >= 0) {
-                                        enemyScreenX -= found.pixelX - found.homeX >> 2;
-                                        enemyScreenY -= found.pixelY - found.homeY >> 2;
+                                        enemyScreenX -= enemy.pixelX - enemy.homeX >> 2;
+                                        enemyScreenY -= enemy.pixelY - enemy.homeY >> 2;
                                         graphics.setClip(enemyScreenX, enemyScreenY, 7, 8);
                                         graphics.drawImage(sprites[8], enemyScreenX - 32, enemyScreenY, 0x14);
                                     }
 
-                                    enemyScreenX = found.pixelX - cameraPixelX;
-                                    enemyScreenY = found.pixelY - cameraPixelY;
+                                    enemyScreenX = enemy.pixelX - cameraPixelX;
+                                    enemyScreenY = enemy.pixelY - cameraPixelY;
                                 }
-                                graphics.setClip(enemyScreenX, enemyScreenY, found.width, found.height);
-                                graphics.drawImage(sprites[found.spriteIndex], enemyScreenX - found.frameX, enemyScreenY - found.frameY, 0x14);
+                                graphics.setClip(enemyScreenX, enemyScreenY, enemy.width, enemy.height);
+                                graphics.drawImage(sprites[enemy.spriteIndex], enemyScreenX - enemy.frameX, enemyScreenY - enemy.frameY, 0x14);
                             }
                         }
                     }
-                    PlayerState state;
                     // Player physics runs only when unpaused, with `deathTimer` at zero or below
                     // and not `exiting`. An exiting player is animated by the block further down
                     // instead.
-                    if (!paused && ((state = player).deathTimer <= 0 && !state.exiting)) {
+                    if (!paused && player.deathTimer <= 0 && !player.exiting) {
                         // In the `ghost` state, up and down set a fixed vertical speed of -2 or +2
                         // and gravity is not applied.
-                        if (state.ghost) {
-                            if (state.upHeld) {
-                                state.vy = -2;
-                            } else if (state.downHeld) {
-                                state.vy = 2;
+                        if (player.ghost) {
+                            if (player.upHeld) {
+                                player.vy = -2;
+                            } else if (player.downHeld) {
+                                player.vy = 2;
                             } else {
-                                state.vy = 0;
+                                player.vy = 0;
                             }
-                        } else if (state.upHeld && state.landed) {
+                        } else if (player.upHeld && player.landed) {
                             // A jump starts from the ground. Standing on a moving platform
                             // (`onPlatform`) gives a fixed speed of -8; otherwise the speed is
                             // `-jumpSpeed`.
-                            if (state.onPlatform) {
-                                state.vy = -8;
+                            if (player.onPlatform) {
+                                player.vy = -8;
                             } else {
-                                state.vy = -state.jumpSpeed;
+                                player.vy = -player.jumpSpeed;
                             }
-                            effects.add(new Effect(state.x, state.y, (byte) 8));
+                            effects.add(new Effect(player.x, player.y, (byte) 8));
                         }
 
-                        if (state.leftHeld) {
-                            state.sliding = false;
+                        if (player.leftHeld) {
+                            player.sliding = false;
                             // `slopePush` (-1, 0 or 1) is set by the slope tiles
                             // below. It is added to the walking speed.
-                            state.vx = -state.walkSpeed + state.slopePush;
-                            state.direction = -1;
-                        } else if (state.rightHeld) {
-                            state.sliding = false;
-                            state.vx = state.walkSpeed + state.slopePush;
-                            state.direction = 1;
+                            player.vx = -player.walkSpeed + player.slopePush;
+                            player.direction = -1;
+                        } else if (player.rightHeld) {
+                            player.sliding = false;
+                            player.vx = player.walkSpeed + player.slopePush;
+                            player.direction = 1;
                         } else if (stageNumber == 2) {
-                            state.sliding = true;
+                            player.sliding = true;
                             if (animTick % 4 == 0) {
-                                if (state.onSlope) {
-                                    if (state.vx > state.slopePush) {
-                                        state.vx--;
-                                    } else if (state.vx < state.slopePush) {
-                                        state.vx++;
+                                if (player.onSlope) {
+                                    if (player.vx > player.slopePush) {
+                                        player.vx--;
+                                    } else if (player.vx < player.slopePush) {
+                                        player.vx++;
                                     }
-                                } else if (state.vx > 0) {
-                                    state.vx--;
-                                } else if (state.vx < 0) {
-                                    state.vx++;
-                                } else if (state.vx == 0) {
-                                    state.sliding = false;
+                                } else if (player.vx > 0) {
+                                    player.vx--;
+                                } else if (player.vx < 0) {
+                                    player.vx++;
+                                } else if (player.vx == 0) {
+                                    player.sliding = false;
                                 }
                             }
-                        } else if (state.vx > 0) {
-                            state.vx--;
-                        } else if (state.vx < 0) {
-                            state.vx++;
+                        } else if (player.vx > 0) {
+                            player.vx--;
+                        } else if (player.vx < 0) {
+                            player.vx++;
                         }
                         // Vertical speed increases by one per frame until it reaches
                         // `maxFallSpeed`, which is 16 from spawn.
-                        if (state.vy < state.maxFallSpeed && !state.ghost) {
-                            state.vy++;
+                        if (player.vy < player.maxFallSpeed && !player.ghost) {
+                            player.vy++;
                         }
-                        if (state.frameDelay > 0) {
-                            state.frameDelay--;
+                        if (player.frameDelay > 0) {
+                            player.frameDelay--;
                         } else {
                             // Every second frame, `barFrame` advances in steps of 4 through 0, 4,
                             // 8, 12. The walk frame offset `frameX` advances by 21 up to 63
                             // while the player is moving on the ground, and resets to 0 while
                             // sliding.
-                            state.frameDelay = 1;
-                            state.barFrame += 4;
+                            player.frameDelay = 1;
+                            player.barFrame += 4;
 
-                            if (state.barFrame > 12) {
-                                state.barFrame = 0;
+                            if (player.barFrame > 12) {
+                                player.barFrame = 0;
                             }
-                            if (state.landed || state.onPlatform) {
-                                if (!state.sliding) {
-                                    if (state.vx != 0) {
-                                        state.frameX += 21;
+                            if (player.landed || player.onPlatform) {
+                                if (!player.sliding) {
+                                    if (player.vx != 0) {
+                                        player.frameX += 21;
                                     }
-                                    if (state.frameX > 63) {
-                                        state.frameX = 0;
+                                    if (player.frameX > 63) {
+                                        player.frameX = 0;
                                     }
                                 } else {
-                                    state.frameX = 0;
+                                    player.frameX = 0;
                                 }
                             }
                         }
                         // `onTileHit` is called for the four corners of the 16 by 16 box at the
                         // next position. Only the first call passes true.
-                        state.onTileHit(state.x + state.vx >> 4, state.y + state.vy >> 4, true);
-                        state.onTileHit(state.x + 16 + state.vx >> 4, state.y + state.vy >> 4, false);
-                        state.onTileHit(state.x + 16 + state.vx >> 4, state.y + 16 + state.vy >> 4, false);
-                        state.onTileHit(state.x + state.vx >> 4, state.y + 16 + state.vy >> 4, false);
+                        player.onTileHit(player.x + player.vx >> 4, player.y + player.vy >> 4, true);
+                        player.onTileHit(player.x + 16 + player.vx >> 4, player.y + player.vy >> 4, false);
+                        player.onTileHit(player.x + 16 + player.vx >> 4, player.y + 16 + player.vy >> 4, false);
+                        player.onTileHit(player.x + player.vx >> 4, player.y + 16 + player.vy >> 4, false);
                         // The foot probe is 13 pixels down and 8 pixels in, at the horizontal
                         // centre. The index assumes a column from 0 to 31 and a row below 48, and
                         // only `footRow >= 0` is checked.
-                        int footRow = state.y + 13 + state.vy >> 4;
-                        if (state.vy >= 0 && footRow >= 0) {
-                            int footCol = state.x + 8 + state.vx >> 4;
+                        int footRow = player.y + 13 + player.vy >> 4;
+                        if (player.vy >= 0 && footRow >= 0) {
+                            int footCol = player.x + 8 + player.vx >> 4;
                             int footTile;
                             // Tiles 9 and 10 are 45-degree slopes. For a foot x of 37 on tile 9 (x
                             // % 16 = 5) over footRow 3, y = 64 - 16 - 5 - 1 = 42, so the feet
                             // follow the diagonal. Tile 10 uses the mirrored offset, 16 - x % 16.
                             if ((footTile = tileMap[footCol + (footRow << 5)]) >= 9 && footTile <= 10) {
-                                if (state.direction < 0) {
-                                    state.frameY = 0;
+                                if (player.direction < 0) {
+                                    player.frameY = 0;
                                 } else {
-                                    state.frameY = 21;
+                                    player.frameY = 21;
                                 }
                                 if (footTile == 9) {
-                                    state.onSlope = true;
-                                    state.slopePush = -1;
-                                    state.y = (footRow + 1 << 4) - 16 - (state.x + 8 + state.vx) % 16 - 1;
-                                    state.landed = true;
-                                    state.vy = 0;
+                                    player.onSlope = true;
+                                    player.slopePush = -1;
+                                    player.y = (footRow + 1 << 4) - 16 - (player.x + 8 + player.vx) % 16 - 1;
+                                    player.landed = true;
+                                    player.vy = 0;
                                 }
                                 if (footTile == 10) {
-                                    state.onSlope = true;
-                                    state.slopePush = 1;
-                                    state.y = (footRow + 1 << 4) - 16 - (16 - (state.x + 8 + state.vx) % 16)
+                                    player.onSlope = true;
+                                    player.slopePush = 1;
+                                    player.y = (footRow + 1 << 4) - 16 - (16 - (player.x + 8 + player.vx) % 16)
                                             - 1;
-                                    state.landed = true;
-                                    state.vy = 0;
+                                    player.landed = true;
+                                    player.vy = 0;
                                 }
                             } else {
-                                state.onSlope = false;
-                                state.slopePush = 0;
-                                int leftCol = state.x + 4 + state.vx >> 4;
-                                int rightCol = state.x + 12 + state.vx >> 4;
+                                player.onSlope = false;
+                                player.slopePush = 0;
+                                int leftCol = player.x + 4 + player.vx >> 4;
+                                int rightCol = player.x + 12 + player.vx >> 4;
                                 int belowRow;
-                                if ((belowRow = state.y + 16 + state.vy >> 4) >= 0) {
+                                if ((belowRow = player.y + 16 + player.vy >> 4) >= 0) {
                                     // Tiles above 8 count as passable. The player falls only when
                                     // both probes, at x+4 and x+12, are over passable tiles, so a
                                     // one-probe overhang still holds.
                                     if (tileMap[leftCol + (belowRow << 5)] > 8 && tileMap[rightCol + (belowRow << 5)] > 8) {
-                                        state.landed = false;
-                                        if (!state.onPlatform) {
-                                            state.frameX = 84;
+                                        player.landed = false;
+                                        if (!player.onPlatform) {
+                                            player.frameX = 84;
                                         }
                                     } else {
                                         // The landing effect and the walk-frame reset happen only
                                         // on the frame the player first lands, not while standing.
-                                        if (!state.landed && !state.onPlatform) {
-                                            state.frameX = 0;
-                                            effects.add(new Effect(state.x, state.y, (byte) 8));
+                                        if (!player.landed && !player.onPlatform) {
+                                            player.frameX = 0;
+                                            effects.add(new Effect(player.x, player.y, (byte) 8));
                                         }
 
-                                        state.landed = true;
-                                        state.vy = 0;
-                                        state.y = (belowRow << 4) - 16;
+                                        player.landed = true;
+                                        player.vy = 0;
+                                        player.y = (belowRow << 4) - 16;
                                     }
                                 } else {
-                                    state.landed = false;
-                                    if (!state.onPlatform) {
-                                        state.frameX = 84;
+                                    player.landed = false;
+                                    if (!player.onPlatform) {
+                                        player.frameX = 84;
                                     }
                                 }
                             }
                         } else if (footRow >= 0) {
-                            int leftCol = state.x + 4 + state.vx >> 4;
-                            int rightCol = state.x + 12 + state.vx >> 4;
+                            int leftCol = player.x + 4 + player.vx >> 4;
+                            int rightCol = player.x + 12 + player.vx >> 4;
                             int belowRow;
                             // While rising, the head row is probed. A ceiling hit stops upward
                             // motion and places the top 17 pixels below that row's top edge.
-                            if ((belowRow = state.y + state.vy >> 4) >= 0) {
+                            if ((belowRow = player.y + player.vy >> 4) >= 0) {
                                 if (tileMap[leftCol + (belowRow << 5)] > 8 && tileMap[rightCol + (belowRow << 5)] > 8) {
-                                    state.landed = false;
-                                    if (!state.onPlatform) {
-                                        state.frameX = 84;
+                                    player.landed = false;
+                                    if (!player.onPlatform) {
+                                        player.frameX = 84;
                                     }
                                 } else {
-                                    state.vy = 0;
-                                    state.y = (belowRow << 4) + 17;
+                                    player.vy = 0;
+                                    player.y = (belowRow << 4) + 17;
                                 }
                             } else {
-                                state.landed = false;
-                                if (!state.onPlatform) {
-                                    state.frameX = 84;
+                                player.landed = false;
+                                if (!player.onPlatform) {
+                                    player.frameX = 84;
                                 }
                             }
                         }
                         // Walls are probed at mid-height, 8 pixels down, just outside the box in
                         // the facing direction. On contact the player is placed flush and
                         // horizontal speed becomes 0.
-                        int headRow = state.y + 8 + state.vy >> 4;
-                        if (state.direction < 0) {
-                            int wallCol = state.x - 1 + state.vx >> 4;
-                            state.frameY = 0;
+                        int headRow = player.y + 8 + player.vy >> 4;
+                        if (player.direction < 0) {
+                            int wallCol = player.x - 1 + player.vx >> 4;
+                            player.frameY = 0;
                             if (headRow >= 0 && tileMap[wallCol + (headRow << 5)] <= 8) {
-                                state.vx = 0;
-                                state.x = (wallCol << 4) + 16;
+                                player.vx = 0;
+                                player.x = (wallCol << 4) + 16;
                             }
-                        } else if (state.direction > 0) {
-                            int wallCol = state.x + 17 + state.vx >> 4;
-                            state.frameY = 21;
+                        } else if (player.direction > 0) {
+                            int wallCol = player.x + 17 + player.vx >> 4;
+                            player.frameY = 21;
                             if (headRow >= 0 && tileMap[wallCol + (headRow << 5)] <= 8) {
-                                state.vx = 0;
-                                state.x = (wallCol << 4) - 17;
+                                player.vx = 0;
+                                player.x = (wallCol << 4) - 17;
                             }
                         }
                         // Position is moved only after every clamp above, so the move uses the
                         // corrected speeds.
-                        state.x += state.vx;
-                        state.y += state.vy;
-                        if (state.invulnerableTimer > 0) {
-                            state.invulnerableTimer--;
-                            state.invulnerable = true;
+                        player.x += player.vx;
+                        player.y += player.vy;
+                        if (player.invulnerableTimer > 0) {
+                            player.invulnerableTimer--;
+                            player.invulnerable = true;
                         } else {
-                            state.invulnerable = false;
+                            player.invulnerable = false;
                         }
-                        if (state.facing > 0) {
-                            state.facing--;
+                        if (player.facing > 0) {
+                            player.facing--;
                         }
-                        if (state.cooldownTimer > 0) {
-                            state.cooldownTimer--;
+                        if (player.cooldownTimer > 0) {
+                            player.cooldownTimer--;
                         }
                         // Input flags are consumed by this step and must be copied from the keys
                         // again at the top of each frame.
-                        state.upHeld = false;
-                        state.leftHeld = false;
-                        state.rightHeld = false;
-                        state.downHeld = false;
-                        state.firePressed = false;
+                        player.upHeld = false;
+                        player.leftHeld = false;
+                        player.rightHeld = false;
+                        player.downHeld = false;
+                        player.firePressed = false;
                     }
                     // In the exit sequence the frame offset advances by 20 every fourth frame.
                     // Once it passes 60 (the fourth advance), `levelComplete` ends the stage.
@@ -1081,47 +1075,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (blinkTimer > 0) {
                         blinkTimer--;
                     }
-                    int actorIndex = (hazards).size;
-                    while (--actorIndex >= 0) {
+                    int hazardIndex = hazards.size;
+                    while (--hazardIndex >= 0) {
                         Hazard hazard;
-                        if ((hazard = (Hazard) hazards.get(actorIndex)) != null) {
+                        if ((hazard = (Hazard) hazards.get(hazardIndex)) != null) {
                             if (!paused) {
-                                Hazard hazardCopy = hazard;
                                 // A hazard is tested against the tile it is moving into. Positive
                                 // `dx` or `dy` values shift the probe one tile right or down.
                                 int hazardCol = hazard.x >> 4;
-                                int hazardRow = hazardCopy.y >> 4;
-                                if (hazardCopy.dx > 0) {
+                                int hazardRow = hazard.y >> 4;
+                                if (hazard.dx > 0) {
                                     hazardCol++;
                                 }
-                                if (hazardCopy.dy > 0) {
+                                if (hazard.dy > 0) {
                                     hazardRow++;
                                 }
-                                if (hazardCopy.lifetime > 0) {
-                                    hazardCopy.lifetime--;
+                                if (hazard.lifetime > 0) {
+                                    hazard.lifetime--;
                                     // A hazard that leaves the 32 by 48 grid or runs out of
                                     // `lifetime` is flagged `done` for removal.
                                     // The list is walked backward so removal is safe.
                                     if (hazardRow <= 47 && hazardCol >= 0 && hazardCol <= 31 && hazardRow >= 0) {
-                                        switch (hazardCopy.kind) {
+                                        switch (hazard.kind) {
                                         case 0:
                                             // Kind 0 stops when the tile above its probe row is
                                             // solid (9 or less) and leaves an effect.
                                             if (tileMap[hazardCol + (hazardRow - 1 << 5)] <= 9) {
-                                                hazardCopy.done = true;
-                                                effects.add(new Effect(hazardCopy.x, hazardCopy.y, (byte) 6));
+                                                hazard.done = true;
+                                                effects.add(new Effect(hazard.x, hazard.y, (byte) 6));
                                             }
-                                            hazardCopy.y += hazardCopy.dy;
+                                            hazard.y += hazard.dy;
                                             break;
 
                                         default:
                                             break;
                                         }
                                     } else {
-                                        hazardCopy.done = true;
+                                        hazard.done = true;
                                     }
                                 } else {
-                                    hazardCopy.done = true;
+                                    hazard.done = true;
                                 }
                             }
                             // The player box used here is 24 by 24, larger than the 16 by 16
@@ -1129,19 +1122,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (hazard.checkCollision(player.x, player.y, 24, 24, 1)) {
                                 player.hurt();
                             }
-                            int staticIndex2 = (enemies).size;
-                            while (--staticIndex2 >= 0) {
-                                Enemy found2;
-                                if ((found2 = (Enemy) enemies.get(staticIndex2)) != null
-                                        && hazard.checkCollision(found2.pixelX, found2.pixelY, found2.width, found2.height, 0)) {
-                                    int hazardFrame = hazard.dx;
-                                    byte hazardKind = hazard.kind;
-                                    int hazardFrameCopy = hazardFrame;
-                                    Enemy target = found2;
+                            int targetIndex = enemies.size;
+                            while (--targetIndex >= 0) {
+                                Enemy target;
+                                if ((target = (Enemy) enemies.get(targetIndex)) != null
+                                        && hazard.checkCollision(target.pixelX, target.pixelY, target.width, target.height, 0)) {
                                     int hit;
                                     // A flying enemy absorbs nothing, so the hazard keeps going. A
                                     // second hit on a flying one (in `default`) removes it.
-                                    if (found2.flying) {
+                                    if (target.flying) {
                                         hit = 0;
                                     } else {
                                         switch (target.type) {
@@ -1153,7 +1142,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             if (target.flying) {
                                                 target.removed = true;
                                                 hit = 1;
-                                            } else if (hazardKind != 1) {
+                                            } else if (hazard.kind != 1) {
                                                 target.health--;
                                                 if (target.health < 1) {
                                                     target.flying = true;
@@ -1162,7 +1151,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                     target.frameX = 72;
                                                     target.startX = 72;
                                                     target.frameY = 0;
-                                                    if (hazardFrameCopy > 0) {
+                                                    if (hazard.dx > 0) {
                                                         target.dx = 6;
                                                         hit = 1;
                                                         break;
@@ -1205,7 +1194,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                             }
                             if (hazard.done) {
-                                hazards.remove(actorIndex);
+                                hazards.remove(hazardIndex);
                                 continue;
                             }
                             // Kind-1 hazards are never drawn.
@@ -1217,52 +1206,51 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                         }
                     }
-                    int effectIndex = (effects).size;
+                    int effectIndex = effects.size;
                     while (--effectIndex >= 0) {
                         Effect effect;
                         if ((effect = (Effect) effects.get(effectIndex)) != null) {
                             if (!paused) {
-                                Effect effectCopy = effect;
                                 // `frameTimer` counts down to the next animation step, is reloaded
                                 // from `frameDelay`, and advances `frameX` by `frameStep`. `frameX`
                                 // is the x offset into the sprite sheet, so each kind ends once
                                 // that offset passes its last frame.
                                 effect.frameTimer--;
-                                if (effectCopy.frameTimer == 0) {
-                                    effectCopy.frameTimer = effectCopy.frameDelay;
-                                    effectCopy.frameX += effectCopy.frameStep;
-                                    switch (effectCopy.kind) {
+                                if (effect.frameTimer == 0) {
+                                    effect.frameTimer = effect.frameDelay;
+                                    effect.frameX += effect.frameStep;
+                                    switch (effect.kind) {
                                     case 0:
-                                        effectCopy.done = true;
+                                        effect.done = true;
                                         break;
 
                                     case 4:
-                                        if (effectCopy.frameX > 64) {
-                                            effectCopy.done = true;
+                                        if (effect.frameX > 64) {
+                                            effect.done = true;
                                         }
                                         break;
 
                                     case 5:
-                                        if (effectCopy.frameX > 48) {
-                                            effectCopy.done = true;
+                                        if (effect.frameX > 48) {
+                                            effect.done = true;
                                         }
                                         break;
 
                                     case 6:
-                                        if (effectCopy.frameX > 80) {
-                                            effectCopy.done = true;
+                                        if (effect.frameX > 80) {
+                                            effect.done = true;
                                         }
                                         break;
 
                                     case 7:
-                                        if (effectCopy.frameX > 64) {
-                                            effectCopy.done = true;
+                                        if (effect.frameX > 64) {
+                                            effect.done = true;
                                         }
                                         break;
 
                                     case 8:
-                                        if (effectCopy.frameX > 48) {
-                                            effectCopy.done = true;
+                                        if (effect.frameX > 48) {
+                                            effect.done = true;
                                         }
                                         break;
 
@@ -1270,45 +1258,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         break;
                                     }
                                 }
-                                if (effectCopy.kind == 0 && effectCopy.vy > -4) {
-                                    effectCopy.vy += effectCopy.accelY;
+                                if (effect.kind == 0 && effect.vy > -4) {
+                                    effect.vy += effect.accelY;
                                 }
                                 // Kind 3 accelerates downward by up to 2 per tick. When it reaches
                                 // the y limit in `bounceY` it is clamped there and bounces with -2.
-                                if (effectCopy.kind == 3) {
-                                    if (effectCopy.vy < 2) {
-                                        effectCopy.vy++;
+                                if (effect.kind == 3) {
+                                    if (effect.vy < 2) {
+                                        effect.vy++;
                                     }
-                                    if (effectCopy.posY > effectCopy.bounceY) {
-                                        effectCopy.posY = effectCopy.bounceY;
-                                        effectCopy.vy = -2;
+                                    if (effect.posY > effect.bounceY) {
+                                        effect.posY = effect.bounceY;
+                                        effect.vy = -2;
                                     }
                                 }
                                 // Kind 9 follows the player 24 pixels above while `targetInView` is
                                 // set, and is parked off-screen at -200 otherwise. `bounceY` builds
                                 // up a bounce offset that is clamped at 0.
-                                if (effectCopy.kind == 9) {
+                                if (effect.kind == 9) {
                                     if (!player.targetInView) {
-                                        effectCopy.posX = -200;
-                                        effectCopy.posY = -200;
+                                        effect.posX = -200;
+                                        effect.posY = -200;
                                     } else {
-                                        effectCopy.posY = player.y - 24;
-                                        effectCopy.posX = player.x;
+                                        effect.posY = player.y - 24;
+                                        effect.posX = player.x;
                                     }
-                                    if (effectCopy.vy < 2) {
-                                        effectCopy.vy++;
+                                    if (effect.vy < 2) {
+                                        effect.vy++;
                                     }
-                                    effectCopy.bounceY += effectCopy.vy;
+                                    effect.bounceY += effect.vy;
 
-                                    if (effectCopy.bounceY > 0) {
-                                        effectCopy.bounceY = 0;
-                                        effectCopy.vy = -2;
+                                    if (effect.bounceY > 0) {
+                                        effect.bounceY = 0;
+                                        effect.vy = -2;
                                     }
-                                    effectCopy.posY += effectCopy.bounceY;
+                                    effect.posY += effect.bounceY;
                                 }
-                                effectCopy.posX = effectCopy.posX;
-
-                                effectCopy.posY += effectCopy.vy;
+                                effect.posY += effect.vy;
                             }
                             if (effect.done) {
                                 effects.remove(effectIndex);
@@ -1353,17 +1339,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 messagePageStart = messageNextPage;
                             } else if (messageChains) {
                                 messageIndex++;
-                                screen.showMessage(messageIndex);
+                                showMessage(messageIndex);
                             } else if (messageIndex == 9) {
-                                screen.showMessage(2);
+                                showMessage(2);
                             } else {
                                 paused = false;
                             }
                         }
                     }
                 }
-                int unused1 = 0;
-                int unused2 = 0;
 
                 graphics.setClip(4, 8, 14, 8);
                 graphics.drawImage(hudImage, -25, -2, 0x14);
@@ -1392,7 +1376,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (player.lives == 0) {
                             needsRedraw = true;
                             inLevel = false;
-                            screen.showScoreEntry();
+                            showScoreEntry();
                         } else {
                             screenState = 3;
                         }
@@ -1402,7 +1386,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // the next stage and grants that stage's award once. After stage 3 the ending
                 // screen (state 10) is shown.
                 if (levelComplete) {
-                    GameScreen screen1 = screen;
                     stageIndex++;
                     screenState = 3;
                     pendingAward = -1;
@@ -1429,8 +1412,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             sprites[0] = imageLoader.loadImage("/end");
                             loadedCount = 0;
                             
-                            screen1.nextPageStart =0;
-                            screen1.pageStart = 0;
+                            nextPageStart = 0;
+                            pageStart = 0;
                             setMenuBox(4, 4, screenWidth - 8, 64, 0, false);
                         }
                         // `stageChanged` makes state 3 reload the tile sheets for the new stage
@@ -1445,7 +1428,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     saveProgress();
                 }
             } else {
-                GameScreen screen = this;
                 switch (screenState) {
                 case 0:
                     screenWidth = getWidth();
@@ -1462,7 +1444,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // The logo stays for at least 2 seconds. `frameEndMillis` is from the previous
                     // frame, so the check lags by one frame.
                     if (frameEndMillis - startMillis > 2000L) {
-                        GameScreen screen1 = screen;
                         loadedCount = 0;
                         // The loading screen (state 6) runs cases 0 to 4 of its resource switch
                         // and finishes when `loadedCount` passes 5.
@@ -1470,9 +1451,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         player = new PlayerState();
                         sprites = new Image[17];
                         textMenu = new TextPager();
-                        screen1.pageStack = new int[100];
+                        pageStack = new int[100];
 
-                        screen1.pageStack[0] = 0;
+                        pageStack[0] = 0;
                         titleImage = imageLoader.loadImage("/tit");
                         hudImage = imageLoader.loadImage("/nrs");
                         sprites[13] = imageLoader.loadImage("/brdr");
@@ -1533,14 +1514,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         enemies = new ObjectList();
                         effects = new ObjectList();
                         for (int locIndex = 1; locIndex < 18; locIndex++) {
-                            textBuffers[locIndex] = new StringBuffer(screen1.readTextResource("/loc", locIndex));
+                            textBuffers[locIndex] = new StringBuffer(readTextResource("/loc", locIndex));
                         }
 
                         // The box spans the full width and sits 64 pixels above the bottom, which
                         // leaves room for the softkey labels.
                         setMenuBox(0, screenHeight - 64, screenWidth, 48, 0, false);
-                        screen.nextPageStart = 0;
-                        screen.pageStart = 0;
+                        nextPageStart = 0;
+                        pageStart = 0;
                         screenState = 1;
                     }
                     break;
@@ -1556,28 +1537,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         animateMenuBox();
                         if (boxSettled) {
                             graphics.setColor(0, 0, 0);
-                            screen.nextPageStart = drawWrappedText(menuBox[4] + 28, menuBox[5] + 4, 0xC, menuBox[6] - 32,
-                                    menuBox[7] - 12, screen.pageStart, 8);
+                            nextPageStart = drawWrappedText(menuBox[4] + 28, menuBox[5] + 4, 0xC, menuBox[6] - 32,
+                                    menuBox[7] - 12, pageStart, 8);
                         }
-                        drawMenuArrows(screen.nextPageStart >= 0, screen.nextPageStart < 0);
+                        drawMenuArrows(nextPageStart >= 0, nextPageStart < 0);
                         needsRedraw = false;
                     }
-                    if (fireHeld && !fireLatch && screen.nextPageStart >= 0) {
+                    if (fireHeld && !fireLatch && nextPageStart >= 0) {
                         fireLatch = true;
-                        screen.pageStart = screen.nextPageStart;
-                        if (screen.pageStart >= 0) {
+                        pageStart = nextPageStart;
+                        if (pageStart >= 0) {
                             needsRedraw = true;
                         }
                     }
                     // A negative `nextPageStart` means the last page is shown. Only then do the
                     // softkeys answer, turning sound on (left) or off (right) before loading
                     // starts.
-                    if (screen.nextPageStart < 0 && softLeftHeld && !softLeftDone) {
+                    if (nextPageStart < 0 && softLeftHeld && !softLeftDone) {
                         softLeftDone = true;
                         soundOn = true;
                         screenState = 6;
                     }
-                    if (screen.nextPageStart < 0 && softRightHeld && !softRightDone) {
+                    if (nextPageStart < 0 && softRightHeld && !softRightDone) {
                         softRightDone = true;
                         soundOn = false;
                         screenState = 6;
@@ -1586,7 +1567,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				break;
 
                 case 2: {
-                    int unused3 = 0;
 
                     graphics.setClip(0, 0, screenWidth, screenHeight);
 
@@ -1616,7 +1596,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             graphics.setClip(arrowX, arrowY, 14, 8);
                             graphics.drawImage(sprites[7], arrowX - 40, arrowY, 0x14);
                         }
-                        if (TextPager.getSelected() < screen.menuItemTotal) {
+                        if (TextPager.getSelected() < menuItemTotal) {
                             int arrowY = screenHeight - font.getHeight() + 2;
                             graphics.setClip(arrowX, arrowY, 14, 8);
                             graphics.drawImage(sprites[7], arrowX - 54, arrowY, 0x14);
@@ -1666,7 +1646,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (savedStageIndex > 0 || savedStage > 1) {
                                     setMenuBox(0, screenHeight - 64, screenWidth, 48, 0, false);
                                     needsRedraw = true;
-                                    screen.pageStart = 0;
+                                    pageStart = 0;
                                     screenState = 7;
                                     playSound(0);
                                 }
@@ -1680,17 +1660,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         case 1:
                             showingScores = true;
                             setMenuBox(0, screenHeight - 64, screenWidth, 48, 0, false);
-                            screen.nextPageStart = 0;
-                            screen.pageStart = 0;
+                            nextPageStart = 0;
+                            pageStart = 0;
                             needsRedraw = true;
 
                             screenState = 96;
                             break;
 
                         case 2:
-                            screen.nextPageStart = 0;
-                            screen.pagedTextIndex = 10;
-                            screen.pageDepth = 0;
+                            nextPageStart = 0;
+                            pagedTextIndex = 10;
+                            pageDepth = 0;
 
                             setMenuBox(4, (screenHeight >> 1) - 64, screenWidth - 8, 128, 0, false);
                             screenState = 5;
@@ -1704,19 +1684,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 soundPlayer.stop();
                             }
                             needsRedraw = true;
-                            screen.buildMenu();
+                            buildMenu();
                             saveProgress();
                             break;
 
                         case 4:
                             saveProgress();
-                            Startup startup = midlet;
-
-                            MIDlet mid = startup;
                             // `destroyApp` runs before `notifyDestroyed`, because after
                             // `notifyDestroyed` the MIDlet may not run further code.
-                            startup.destroyApp(true);
-                            mid.notifyDestroyed();
+                            midlet.destroyApp(true);
+                            midlet.notifyDestroyed();
                             break;
 
                         default:
@@ -1744,9 +1721,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         imageLoader.loadImage("/p" + stageNumber);
                         sprites[5] = imageLoader.loadImage("/d" + stageNumber);
                     }
-                    int unused4 = 0;
-                    int unused5 = 0;
-                    int unused6 = 0;
                     for (int entry = 96; entry > 0; entry--) {
                         switch (stageNumber) {
                         case 1: {
@@ -1875,9 +1849,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // The award message 9 takes the place of the stage-start message when an award
                     // is pending. Closing it then chains to message 2.
                     if (pendingAward > -1) {
-                        screen.showMessage(9);
+                        showMessage(9);
                     } else {
-                        screen.showMessage(2);
+                        showMessage(2);
                     }
                     playSound(4);
                     levelComplete = false;
@@ -1886,17 +1860,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 case 5:
                     if (needsRedraw) {
-                        int unused7 = 0;
-                        int unused8 = 0;
 
                         animateMenuBox();
                         graphics.setColor(0, 0, 0);
-                        screen.nextPageStart = drawWrappedText(menuBox[4] + 28, menuBox[5] + 4, screen.pagedTextIndex,
-                                menuBox[6] - 40, menuBox[7] - 12, screen.nextPageStart, 0);
+                        nextPageStart = drawWrappedText(menuBox[4] + 28, menuBox[5] + 4, pagedTextIndex,
+                                menuBox[6] - 40, menuBox[7] - 12, nextPageStart, 0);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.setColor(0xff, 0xff, 0xff);
                         graphics.drawString(textBuffers[16].toString(), 0, screenHeight - font.getHeight(), 0x14);
-                        drawMenuArrows(screen.nextPageStart >= 0, false);
+                        drawMenuArrows(nextPageStart >= 0, false);
                         needsRedraw = false;
                     }
 
@@ -1905,9 +1877,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // would overflow it.
                     if (upHeld && !upLatch) {
                         upLatch = true;
-                        if (screen.pageDepth > 0) {
-                            screen.pageDepth--;
-                            screen.nextPageStart = screen.pageStack[screen.pageDepth];
+                        if (pageDepth > 0) {
+                            pageDepth--;
+                            nextPageStart = pageStack[pageDepth];
                             needsRedraw = true;
                         }
                     } else if (!upHeld) {
@@ -1915,9 +1887,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     if (downHeld && !downLatch) {
                         downLatch = true;
-                        if (screen.nextPageStart >= 0) {
-                            screen.pageDepth++;
-                            screen.pageStack[screen.pageDepth] = screen.nextPageStart;
+                        if (nextPageStart >= 0) {
+                            pageDepth++;
+                            pageStack[pageDepth] = nextPageStart;
                             needsRedraw = true;
                         }
                     } else if (!downHeld) {
@@ -1926,16 +1898,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (softLeftHeld && !softLeftDone) {
                         softLeftDone = true;
                         needsRedraw = true;
-                        screen.openMenu();
+                        openMenu();
                     }
                     if (fireHeld && !fireLatch) {
                         fireLatch = true;
 
-                        if (screen.nextPageStart >= 0) {
+                        if (nextPageStart >= 0) {
                             needsRedraw = true;
                         } else {
-                            screen.nextPageStart = 0;
-                            screen.openMenu();
+                            nextPageStart = 0;
+                            openMenu();
                         }
                     }
                     break;
@@ -2003,14 +1975,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // When leaving the loader, `fireLatch` is set from the current key state so
                     // that a fire press still held does not also pick a menu item.
                     if (++loadedCount > loadTotal) {
-                        screen.pageStart = 0;
+                        pageStart = 0;
                         needsRedraw = true;
                         if (fireHeld) {
                             fireLatch = true;
                         } else {
                             fireLatch = false;
                         }
-                        screen.openMenu();
+                        openMenu();
                     }
                 }
 				break;
@@ -2022,21 +1994,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         animateMenuBox();
                         if (boxSettled) {
                             graphics.setColor(0, 0, 0);
-                            screen.nextPageStart = drawWrappedText(menuBox[4] + 28, menuBox[5] + 2, 0xB,
-                                    menuBox[6] - 32, menuBox[7] - 12, screen.pageStart, 8);
+                            nextPageStart = drawWrappedText(menuBox[4] + 28, menuBox[5] + 2, 0xB,
+                                    menuBox[6] - 32, menuBox[7] - 12, pageStart, 8);
                         }
-                        drawMenuArrows(screen.nextPageStart >= 0, screen.nextPageStart < 0);
-                        int unused9 = 0;
-                        int unused10 = 0;
+                        drawMenuArrows(nextPageStart >= 0, nextPageStart < 0);
                     }
-                    if (fireHeld && !fireLatch && screen.nextPageStart >= 0) {
+                    if (fireHeld && !fireLatch && nextPageStart >= 0) {
                         fireLatch = true;
-                        screen.pageStart = screen.nextPageStart;
-                        if (screen.pageStart >= 0) {
+                        pageStart = nextPageStart;
+                        if (pageStart >= 0) {
                             needsRedraw = true;
                         }
                     }
-                    if (screen.nextPageStart < 0 && softLeftHeld && !softLeftDone) {
+                    if (nextPageStart < 0 && softLeftHeld && !softLeftDone) {
                         stageIndex = savedStageIndex;
                         // A saved stage past 3 falls back to the start of stage 1.
                         if ((stageNumber = savedStage) > 3) {
@@ -2046,7 +2016,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         screenState = 3;
                         softLeftDone = true;
                     }
-                    if (screen.nextPageStart < 0 && softRightHeld && !softRightDone) {
+                    if (nextPageStart < 0 && softRightHeld && !softRightDone) {
                         stageNumber = 1;
                         stageIndex = 0;
                         screenState = 3;
@@ -2063,35 +2033,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         animateMenuBox();
                         if (boxSettled) {
                             graphics.setColor(0, 0, 0);
-                            screen.nextPageStart = drawWrappedText(menuBox[4] + 28, menuBox[5] + 4, 9, menuBox[6] - 32,
-                                    menuBox[7] - 12, screen.pageStart, 8);
+                            nextPageStart = drawWrappedText(menuBox[4] + 28, menuBox[5] + 4, 9, menuBox[6] - 32,
+                                    menuBox[7] - 12, pageStart, 8);
                         }
-                        drawMenuArrows(screen.nextPageStart >= 0, screen.nextPageStart < 0);
-                        int unused11 = 0;
+                        drawMenuArrows(nextPageStart >= 0, nextPageStart < 0);
                         // This stays true, so the score-entry prompt is repainted on every frame.
                         needsRedraw = true;
                     }
-                    if (fireHeld && !fireLatch && screen.nextPageStart >= 0) {
+                    if (fireHeld && !fireLatch && nextPageStart >= 0) {
                         fireLatch = true;
-                        screen.pageStart = screen.nextPageStart;
-                        if (screen.pageStart >= 0) {
+                        pageStart = nextPageStart;
+                        if (pageStart >= 0) {
                             needsRedraw = true;
                         }
                     }
-                    if (screen.nextPageStart < 0 && softLeftHeld && !softLeftDone) {
+                    if (nextPageStart < 0 && softLeftHeld && !softLeftDone) {
                         softLeftDone = true;
                         // The name form takes over the display. `commandAction` returns to this
                         // canvas and moves on to the submit wait (state 97).
                         nameForm = new HighscoreForm(playerName);
-						((Displayable)nameForm).setCommandListener(screen);
+						nameForm.setCommandListener(this);
                         midlet.display.setCurrent(nameForm);
-                        screen.pageStart = 0;
+                        pageStart = 0;
                         screenState = 97;
                         playSound(0);
                     }
-                    if (screen.nextPageStart < 0 && softRightHeld && !softRightDone) {
+                    if (nextPageStart < 0 && softRightHeld && !softRightDone) {
                         softRightDone = true;
-                        screen.openMenu();
+                        openMenu();
                     }
                     break;
 
@@ -2103,28 +2072,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int imageX = (screenWidth >> 1) - 36;
                         int imageY = (screenHeight >> 1) - 56;
                         graphics.drawImage(sprites[0], imageX, imageY, 0x14);
-                        if (screen.nextPageStart > -1) {
+                        if (nextPageStart > -1) {
                             animateMenuBox();
                             if (boxSettled) {
                                 graphics.setColor(0, 0, 0);
-                                screen.nextPageStart = drawWrappedText(menuBox[4] + 28, menuBox[5] + 2, 15,
-                                        menuBox[6] - 32, menuBox[7] - 12, screen.pageStart, 8);
-                                drawMenuArrows(screen.nextPageStart >= 0, false);
+                                nextPageStart = drawWrappedText(menuBox[4] + 28, menuBox[5] + 2, 15,
+                                        menuBox[6] - 32, menuBox[7] - 12, pageStart, 8);
+                                drawMenuArrows(nextPageStart >= 0, false);
                             }
                         }
                         needsRedraw = false;
                     }
                     if (fireHeld && !fireLatch) {
                         fireLatch = true;
-                        screen.pageStart = screen.nextPageStart;
+                        pageStart = nextPageStart;
                         needsRedraw = true;
-                        if (screen.pageStart > -1) {
+                        if (pageStart > -1) {
                             needsRedraw = true;
                         } else if (loadedCount == 0) {
                             loadedCount = 1;
                         } else {
                             needsRedraw = true;
-                            screen.showScoreEntry();
+                            showScoreEntry();
                         }
                     }
                     break;
@@ -2133,7 +2102,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (!boxSettled || needsRedraw) {
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         clearScreen();
-                        int unused12 = 0;
                         graphics.setColor(0xff, 0xff, 0xff);
                         int rowY = 24;
                         // Only four entries are drawn and saved, although the arrays have six
@@ -2152,10 +2120,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             animateMenuBox();
                             if (boxSettled) {
                                 graphics.setColor(0, 0, 0);
-                                screen.nextPageStart = drawWrappedText(menuBox[4] + 28, menuBox[5] + 4, 17,
-                                        menuBox[6] - 32, menuBox[7] - 12, screen.pageStart, 8);
+                                nextPageStart = drawWrappedText(menuBox[4] + 28, menuBox[5] + 4, 17,
+                                        menuBox[6] - 32, menuBox[7] - 12, pageStart, 8);
                             }
-                            drawMenuArrows(screen.nextPageStart >= 0, screen.nextPageStart < 0);
+                            drawMenuArrows(nextPageStart >= 0, nextPageStart < 0);
                         } else {
                             boxSettled = true;
                             int digitX = (screenWidth >> 1) - 24;
@@ -2174,16 +2142,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (fireHeld && !fireLatch) {
                         needsRedraw = true;
                         fireLatch = true;
-                        screen.pageStart = screen.nextPageStart;
-                        if (screen.pageStart < 0) {
-                            screen.openMenu();
+                        pageStart = nextPageStart;
+                        if (pageStart < 0) {
+                            openMenu();
                         }
                     }
                     // While the scores box is shown, the left softkey fetches the online table and
                     // the right softkey closes the box. Otherwise the left softkey returns to the
                     // menu.
                     if (showingScores) {
-                        if (screen.nextPageStart < 0 && softLeftHeld && !softLeftDone) {
+                        if (nextPageStart < 0 && softLeftHeld && !softLeftDone) {
                             softLeftDone = true;
                             showingScores = false;
                             ScoreService.resetViewOffset(0);
@@ -2192,7 +2160,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             iconFrameX = 0;
                             screenState = 97;
                         }
-                        if (screen.nextPageStart < 0 && softRightHeld && !softRightDone) {
+                        if (nextPageStart < 0 && softRightHeld && !softRightDone) {
                             softRightDone = true;
                             showingScores = false;
                             needsRedraw = true;
@@ -2200,7 +2168,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else if (softLeftHeld && !softLeftDone) {
                         softLeftDone = true;
                         needsRedraw = true;
-                        screen.openMenu();
+                        openMenu();
                     }
                     break;
 
@@ -2251,14 +2219,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         case 2:
                             if (HttpWorker.resultCode == 0) {
                                 try {
-                                    int unused = 0;
                                     for (int scoreSlot = 0; scoreSlot < 4; scoreSlot++) {
                                         // A parse failure partway through leaves the slots already
                                         // updated and keeps the old values in the rest.
-                                        scoreValues[scoreSlot + 0] = Integer.parseInt(ScoreService.getScoreAt(scoreSlot));
-                                        scoreNames[scoreSlot + 0] = ScoreService.getNameAt(scoreSlot).toUpperCase();
-                                        if (scoreNames[scoreSlot + 0].length() > 6) {
-                                            scoreNames[scoreSlot + 0] = scoreNames[scoreSlot + 0].substring(0, 6);
+                                        scoreValues[scoreSlot] = Integer.parseInt(ScoreService.getScoreAt(scoreSlot));
+                                        scoreNames[scoreSlot] = ScoreService.getNameAt(scoreSlot).toUpperCase();
+                                        if (scoreNames[scoreSlot].length() > 6) {
+                                            scoreNames[scoreSlot] = scoreNames[scoreSlot].substring(0, 6);
                                         }
                                     }
                                 } catch (Exception ex) {
@@ -2282,7 +2249,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             saveProgress();
                             needsRedraw = true;
-                            screen.openMenu();
+                            openMenu();
                             HttpWorker.closeConnection();
                             HttpWorker.stopRunning();
 							break;
@@ -2794,7 +2761,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             computeScoreDigits();
             saveProgress();
         }
-        new StringBuffer(Integer.toString(player.score));
         needsRedraw = true;
         setMenuBox(0, (screenHeight >> 1) - 32, screenWidth, 80, 0, false);
         pageStart = 0;
@@ -2951,31 +2917,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Tile 33 is the player spawn. It resets the movement state and creates the follow
                 // effect.
                 if ((tileValue = tileMap[tileX + (tileY << 5)]) == 33) {
-					PlayerState spawn = player;
-					int spawnY = tileY;
-					int spawnX = tileX;
-                    PlayerState target = spawn;
-                    spawn.x = spawnX << 4;
-					target.y = spawnY << 4;
-					target.vy = 0;
-                    target.vx = 0;
-                    target.exiting = false;
-                    target.onSlope = false;
-                    target.onPlatform = false;
-                    target.landed = false;
-                    target.spawnCounter = 0;
-                    target.deathTimer = 0;
-                    target.frameX = 0;
-                    target.frameY = 0;
-                    target.direction = -1;
-                    target.sliding = false;
-                    target.cooldownTimer = 0;
-                    target.maxFallSpeed = 16;
-                    target.invulnerable = true;
-                    target.invulnerableTimer = 20;
-                    target.hasKey = false;
-                    target.ghost = false;
-                    target.targetInView = false;
+                    player.x = tileX << 4;
+					player.y = tileY << 4;
+					player.vy = 0;
+                    player.vx = 0;
+                    player.exiting = false;
+                    player.onSlope = false;
+                    player.onPlatform = false;
+                    player.landed = false;
+                    player.spawnCounter = 0;
+                    player.deathTimer = 0;
+                    player.frameX = 0;
+                    player.frameY = 0;
+                    player.direction = -1;
+                    player.sliding = false;
+                    player.cooldownTimer = 0;
+                    player.maxFallSpeed = 16;
+                    player.invulnerable = true;
+                    player.invulnerableTimer = 20;
+                    player.hasKey = false;
+                    player.ghost = false;
+                    player.targetInView = false;
                     effects.add(new Effect(-200, -200, (byte) 9));
 					tileMap[tileX + (tileY << 5)] = 255;
                 }
@@ -3052,7 +3014,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * opens the dialog box.
      */
     private void showMessage(int messageId) {
-        int unused = 0;
         messageIndex = messageId;
         textBuffers[0] = null;
         textBuffers[0] = new StringBuffer(readTextResource("/rpg", messageId));
@@ -3252,8 +3213,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Draws the menu continue/scroll arrows and optional softkey labels.
      */
     private static void drawMenuArrows(boolean showArrow, boolean showLabels) {
-        int unused1 = 0;
-        int unused2 = 0;
 
         if (showArrow) {
 			int arrowX = menuBox[4] + menuBox[6] - 14;
@@ -3319,10 +3278,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int sectionNumber = 1;
 		int read;
         try {
-            new String();
-            Object placeholder = null;
             InputStream resourceAsStream;
-            if ((resourceAsStream = ((Object) this).getClass().getResourceAsStream(path)) == null) {
+            if ((resourceAsStream = getClass().getResourceAsStream(path)) == null) {
                 throw new Exception("File Does Not Exist");
             }
 			InputStreamReader reader;
