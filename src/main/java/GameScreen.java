@@ -308,9 +308,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     // Each sheet holds 8 tiles side by side, 16 pixels apart. For
                                     // example, tile 12 becomes 11, which is sheet `sprites[1]`
                                     // drawn shifted left by 3 × 16 = 48 pixels, so that column
-                                    // falls in the 16 by 16 clip. Anchor 0x14 is TOP|LEFT.
+                                    // falls in the 16 by 16 clip.
                                     graphics.drawImage(sprites[tileValue >> 3], colX - ((tileValue & 7) << 4),
-                                            rowY, 0x14);
+                                            rowY, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -325,7 +325,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // The exit door is drawn as a 32 by 32 frame taken from `sprites[5]`, and
                     // `exitDoor.startX` selects the frame.
                     graphics.setClip(doorScreenX, doorScreenY, 32, 32);
-                    graphics.drawImage(sprites[5], doorScreenX - exitDoor.startX, doorScreenY, 0x14);
+                    graphics.drawImage(sprites[5], doorScreenX - exitDoor.startX, doorScreenY, Graphics.TOP | Graphics.LEFT);
                     int enemyIndex = enemies.size;
                     // The list is walked from the end so that `remove(enemyIndex)` further down
                     // never shifts an entry that is still to be visited.
@@ -768,11 +768,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     int trailX = enemyScreenX - (enemy.pixelX - enemy.homeX >> 1);
                                     int trailY = enemyScreenY - (enemy.pixelY - enemy.homeY >> 1);
                                     graphics.setClip(trailX, trailY, 7, 8);
-                                    graphics.drawImage(sprites[8], trailX - 32, trailY, 0x14);
+                                    graphics.drawImage(sprites[8], trailX - 32, trailY, Graphics.TOP | Graphics.LEFT);
                                     int trail2X = trailX - (enemy.pixelX - enemy.homeX >> 2);
                                     int trail2Y = trailY - (enemy.pixelY - enemy.homeY >> 2);
                                     graphics.setClip(trail2X, trail2Y, 7, 8);
-                                    graphics.drawImage(sprites[8], trail2X - 32, trail2Y, 0x14);
+                                    graphics.drawImage(sprites[8], trail2X - 32, trail2Y, Graphics.TOP | Graphics.LEFT);
 
                                     enemyScreenX = enemy.pixelX - cameraPixelX;
                                     enemyScreenY = enemy.pixelY - cameraPixelY;
@@ -786,14 +786,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         enemyScreenX -= enemy.pixelX - enemy.homeX >> 2;
                                         enemyScreenY -= enemy.pixelY - enemy.homeY >> 2;
                                         graphics.setClip(enemyScreenX, enemyScreenY, 7, 8);
-                                        graphics.drawImage(sprites[8], enemyScreenX - 32, enemyScreenY, 0x14);
+                                        graphics.drawImage(sprites[8], enemyScreenX - 32, enemyScreenY, Graphics.TOP | Graphics.LEFT);
                                     }
 
                                     enemyScreenX = enemy.pixelX - cameraPixelX;
                                     enemyScreenY = enemy.pixelY - cameraPixelY;
                                 }
                                 graphics.setClip(enemyScreenX, enemyScreenY, enemy.width, enemy.height);
-                                graphics.drawImage(sprites[enemy.spriteIndex], enemyScreenX - enemy.frameX, enemyScreenY - enemy.frameY, 0x14);
+                                graphics.drawImage(sprites[enemy.spriteIndex], enemyScreenX - enemy.frameX, enemyScreenY - enemy.frameY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -1029,7 +1029,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int exitX = exitDoor.pixelX - cameraPixelX + 6;
                         int exitY = exitDoor.pixelY - cameraPixelY + 12;
                         graphics.setClip(exitX, exitY, 20, 20);
-                        graphics.drawImage(sprites[15], exitX - player.frameX, exitY, 0x14);
+                        graphics.drawImage(sprites[15], exitX - player.frameX, exitY, Graphics.TOP | Graphics.LEFT);
                         if (player.frameDelay > 0) {
                             player.frameDelay--;
                         } else {
@@ -1044,7 +1044,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int playerScreenX = player.x - cameraPixelX - 3;
                         int playerScreenY = player.y - cameraPixelY - 5;
                         graphics.setClip(playerScreenX, playerScreenY, 21, 21);
-                        graphics.drawImage(sprites[4], playerScreenX - player.frameX, playerScreenY - player.frameY, 0x14);
+                        graphics.drawImage(sprites[4], playerScreenX - player.frameX, playerScreenY - player.frameY, Graphics.TOP | Graphics.LEFT);
                         player.onPlatform = false;
                         // The carried item is drawn to the facing side: at y+4 when facing left,
                         // and at x+3 with the upper sheet row when facing right.
@@ -1052,12 +1052,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (player.direction < 0) {
                                 playerScreenY += 4;
                                 graphics.setClip(playerScreenX, playerScreenY, 18, 11);
-                                graphics.drawImage(sprites[9], playerScreenX, playerScreenY, 0x14);
+                                graphics.drawImage(sprites[9], playerScreenX, playerScreenY, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 playerScreenX += 3;
                                 playerScreenY += 4;
                                 graphics.setClip(playerScreenX, playerScreenY, 18, 11);
-                                graphics.drawImage(sprites[9], playerScreenX, playerScreenY - 11, 0x14);
+                                graphics.drawImage(sprites[9], playerScreenX, playerScreenY - 11, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         if (player.ghost) {
@@ -1069,7 +1069,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 barX += 4;
                             }
                             graphics.setClip(barX, barY, 21, 4);
-                            graphics.drawImage(sprites[9], barX - 18, barY - player.barFrame, 0x14);
+                            graphics.drawImage(sprites[9], barX - 18, barY - player.barFrame, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (blinkTimer > 0) {
@@ -1202,7 +1202,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 int hazardScreenX = hazard.x - cameraPixelX;
                                 int hazardScreenY = hazard.y - cameraPixelY;
                                 graphics.setClip(hazardScreenX, hazardScreenY, hazard.width, hazard.height);
-                                graphics.drawImage(sprites[8], hazardScreenX, hazardScreenY, 0x14);
+                                graphics.drawImage(sprites[8], hazardScreenX, hazardScreenY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -1304,7 +1304,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             int effectScreenY;
                             if ((effectScreenY = effect.posY - cameraPixelY) >= -24 && effectScreenY < screenHeight) {
                                 graphics.setClip(effectScreenX, effectScreenY, effect.frameWidth, effect.frameHeight);
-                                graphics.drawImage(sprites[effect.spriteIndex], effectScreenX - effect.frameX, effectScreenY - effect.frameY, 0x14);
+                                graphics.drawImage(sprites[effect.spriteIndex], effectScreenX - effect.frameX, effectScreenY - effect.frameY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -1350,15 +1350,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 graphics.setClip(4, 8, 14, 8);
-                graphics.drawImage(hudImage, -25, -2, 0x14);
+                graphics.drawImage(hudImage, -25, -2, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(19, 8, 8, 10);
                 // The HUD sheet has 8-pixel digit cells, so this shows `lives` as a single digit
                 // cell. The seven score digits come from `player.digits`.
-                graphics.drawImage(hudImage, 19 - (player.lives << 3), 8, 0x14);
+                graphics.drawImage(hudImage, 19 - (player.lives << 3), 8, Graphics.TOP | Graphics.LEFT);
                 int digitX = (screenWidth >> 1) - 24;
                 for (int digit = 0; digit < 7; digit++) {
                     graphics.setClip(digitX, 8, 8, 10);
-                    graphics.drawImage(hudImage, digitX - (player.digits[digit] << 3), 8, 0x14);
+                    graphics.drawImage(hudImage, digitX - (player.digits[digit] << 3), 8, Graphics.TOP | Graphics.LEFT);
                     digitX += 8;
                 }
                 // The game-over banner slides down as `transitionTimer` counts toward 0. On the
@@ -1370,7 +1370,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int bannerX = (screenWidth >> 1) - 32;
                         int bannerY = 64 - transitionTimer;
                         graphics.setClip(bannerX, bannerY, 65, 11);
-                        graphics.drawImage(sprites[10], bannerX, bannerY, 0x14);
+                        graphics.drawImage(sprites[10], bannerX, bannerY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (transitionTimer == 1) {
                         if (player.lives == 0) {
@@ -1437,7 +1437,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     graphics.setColor(0, 0, 0);
                     try {
                         Image logo = Image.createImage("/lg");
-                        graphics.drawImage(logo, (screenWidth >> 1) - 50, (screenHeight >> 1) - 22, 0x14);
+                        graphics.drawImage(logo, (screenWidth >> 1) - 50, (screenHeight >> 1) - 22, Graphics.TOP | Graphics.LEFT);
                     } catch (IOException ex) {
                     }
 
@@ -1533,7 +1533,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (!boxSettled || needsRedraw) {
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         clearScreen();
-                        graphics.drawImage(titleImage, titleX - 64, 0, 0x14);
+                        graphics.drawImage(titleImage, titleX - 64, 0, Graphics.TOP | Graphics.LEFT);
                         animateMenuBox();
                         if (boxSettled) {
                             graphics.setColor(0, 0, 0);
@@ -1574,12 +1574,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         clearScreen();
                         int panelX = (screenWidth >> 1) - 40;
                         int panelY = (screenHeight >> 1) - 64;
-                        graphics.drawImage(backgroundImage, panelX, panelY, 0x14);
+                        graphics.drawImage(backgroundImage, panelX, panelY, Graphics.TOP | Graphics.LEFT);
                         int scoreX = (screenWidth >> 1) - 24;
 
                         for (int scoreSlot = 0; scoreSlot < 6; scoreSlot++) {
                             graphics.setClip(scoreX, 0, 8, 10);
-                            graphics.drawImage(hudImage, scoreX - (scoreDigits[scoreSlot] << 3), 0, 0x14);
+                            graphics.drawImage(hudImage, scoreX - (scoreDigits[scoreSlot] << 3), 0, Graphics.TOP | Graphics.LEFT);
                             scoreX += 8;
                         }
 
@@ -1594,12 +1594,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (TextPager.getSelected() > 0) {
                             int arrowY = screenHeight - (font.getHeight() << 1) - 10;
                             graphics.setClip(arrowX, arrowY, 14, 8);
-                            graphics.drawImage(sprites[7], arrowX - 40, arrowY, 0x14);
+                            graphics.drawImage(sprites[7], arrowX - 40, arrowY, Graphics.TOP | Graphics.LEFT);
                         }
                         if (TextPager.getSelected() < menuItemTotal) {
                             int arrowY = screenHeight - font.getHeight() + 2;
                             graphics.setClip(arrowX, arrowY, 14, 8);
-                            graphics.drawImage(sprites[7], arrowX - 54, arrowY, 0x14);
+                            graphics.drawImage(sprites[7], arrowX - 54, arrowY, Graphics.TOP | Graphics.LEFT);
                         }
 
                         needsRedraw = false;
@@ -1867,7 +1867,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 menuBox[6] - 40, menuBox[7] - 12, nextPageStart, 0);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.setColor(0xff, 0xff, 0xff);
-                        graphics.drawString(textBuffers[16].toString(), 0, screenHeight - font.getHeight(), 0x14);
+                        graphics.drawString(textBuffers[16].toString(), 0, screenHeight - font.getHeight(), Graphics.TOP | Graphics.LEFT);
                         drawMenuArrows(nextPageStart >= 0, false);
                         needsRedraw = false;
                     }
@@ -1917,7 +1917,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     clearScreen();
                     int barX = (screenWidth >> 1) - 32;
                     int barY = screenHeight - 18;
-                    graphics.drawImage(titleImage, (screenWidth >> 1) - 64, 0, 0x14);
+                    graphics.drawImage(titleImage, (screenWidth >> 1) - 64, 0, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(0xff, 0xff, 0xff);
                     drawCenteredText(textBuffers[13].toString(), -1, 100);
                     int barWidth = 0;
@@ -2029,7 +2029,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         clearScreen();
                         int titleX = screenWidth >> 1;
-                        graphics.drawImage(titleImage, titleX - 64, 0, 0x14);
+                        graphics.drawImage(titleImage, titleX - 64, 0, Graphics.TOP | Graphics.LEFT);
                         animateMenuBox();
                         if (boxSettled) {
                             graphics.setColor(0, 0, 0);
@@ -2071,7 +2071,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                         int imageX = (screenWidth >> 1) - 36;
                         int imageY = (screenHeight >> 1) - 56;
-                        graphics.drawImage(sprites[0], imageX, imageY, 0x14);
+                        graphics.drawImage(sprites[0], imageX, imageY, Graphics.TOP | Graphics.LEFT);
                         if (nextPageStart > -1) {
                             animateMenuBox();
                             if (boxSettled) {
@@ -2108,11 +2108,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // slots.
                         for (int row = 0; row < 4; row++) {
                             graphics.setClip(0, 0, screenWidth, screenHeight);
-                            graphics.drawString(scoreNames[row], 0, rowY - 1, 0x14);
+                            graphics.drawString(scoreNames[row], 0, rowY - 1, Graphics.TOP | Graphics.LEFT);
                             textBuffers[0] = new StringBuffer();
                             textBuffers[0].append(scoreValues[row]);
                             int valueX = screenWidth - font.stringWidth(textBuffers[0].toString());
-                            graphics.drawString(textBuffers[0].toString(), valueX, rowY - 1, 0x14);
+                            graphics.drawString(textBuffers[0].toString(), valueX, rowY - 1, Graphics.TOP | Graphics.LEFT);
                             rowY += font.getHeight();
                         }
 
@@ -2130,12 +2130,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             int digitY = screenHeight - (font.getHeight() << 1);
                             for (int digit = 0; digit < 6; digit++) {
                                 graphics.setClip(digitX, digitY, 8, 10);
-                                graphics.drawImage(hudImage, digitX - (scoreDigits[digit] << 3), digitY, 0x14);
+                                graphics.drawImage(hudImage, digitX - (scoreDigits[digit] << 3), digitY, Graphics.TOP | Graphics.LEFT);
                                 digitX += 8;
                             }
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             graphics.setColor(0xff, 0xff, 0xff);
-                            graphics.drawString(textBuffers[16].toString(), 0, screenHeight - font.getHeight(), 0x14);
+                            graphics.drawString(textBuffers[16].toString(), 0, screenHeight - font.getHeight(), Graphics.TOP | Graphics.LEFT);
                         }
                         needsRedraw = false;
                     }
@@ -2178,11 +2178,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (HttpWorker.state == 2) {
                         int titleX = screenWidth >> 1;
                         clearScreen();
-                        graphics.drawImage(titleImage, titleX - 64, 0, 0x14);
+                        graphics.drawImage(titleImage, titleX - 64, 0, Graphics.TOP | Graphics.LEFT);
                         int rxX = (screenWidth >> 1) - 8;
                         int rxY = screenHeight >> 1;
                         graphics.setClip(rxX, rxY, 16, 16);
-                        graphics.drawImage(rxconImage, rxX - iconFrameX, rxY, 0x14);
+                        graphics.drawImage(rxconImage, rxX - iconFrameX, rxY, Graphics.TOP | Graphics.LEFT);
                         if (animTick % 4 == 0) {
                             iconFrameX += 16;
                         }
@@ -2303,82 +2303,80 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * fire behavior.
      */
     protected final void keyPressed(int keyCode) {
-        // Key 42 is '*' and key 35 is '#'. On phones without softkey events these act as the left
-        // and right softkeys.
-        if (leftSoftKeyCode != 0 && (Math.abs(keyCode) == leftSoftKeyCode || keyCode == 42)) {
+        // On phones without softkey events '*' and '#' act as the left and right softkeys.
+        if (leftSoftKeyCode != 0 && (Math.abs(keyCode) == leftSoftKeyCode || keyCode == KEY_STAR)) {
             softLeftHeld = true;
         }
 
-        if (rightSoftKeyCode != 0 && (Math.abs(keyCode) == rightSoftKeyCode || keyCode == 35)) {
+        if (rightSoftKeyCode != 0 && (Math.abs(keyCode) == rightSoftKeyCode || keyCode == KEY_POUND)) {
             softRightHeld = true;
         }
 
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             digitHeld[0] = true;
         }
         // Number keys 1, 3, 7 and 9 set two directions each, for diagonal movement. Key 5 acts as
         // fire.
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             leftHeld = true;
             upHeld = true;
             digitHeld[1] = true;
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             upHeld = true;
             digitHeld[2] = true;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             rightHeld = true;
             upHeld = true;
             digitHeld[3] = true;
         }
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             leftHeld = true;
             digitHeld[4] = true;
         }
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             fireHeld = true;
             digitHeld[5] = true;
         }
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             rightHeld = true;
             digitHeld[6] = true;
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             leftHeld = true;
             downHeld = true;
             digitHeld[7] = true;
         }
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             downHeld = true;
             digitHeld[8] = true;
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             rightHeld = true;
             downHeld = true;
             digitHeld[9] = true;
         }
         // `getGameAction` is called as well, so devices whose arrow or select keys are not number
-        // keys still move the player. The values are the `Canvas` constants UP, LEFT, RIGHT, DOWN
-        // and FIRE.
+        // keys still move the player.
         switch (getGameAction(keyCode)) {
-        case 1:
+        case UP:
             upHeld = true;
             return;
 
-        case 2:
+        case LEFT:
             leftHeld = true;
             return;
 
-        case 5:
+        case RIGHT:
             rightHeld = true;
             return;
 
-        case 6:
+        case DOWN:
             downHeld = true;
             return;
 
-        case 8:
+        case FIRE:
             fireHeld = true;
             break;
 
@@ -2393,7 +2391,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     protected final void keyReleased(int keyCode) {
         // Releasing '*' during play returns to the menu.
-        if (keyCode == 42 && screenState == 4) {
+        if (keyCode == KEY_STAR && screenState == 4) {
             openMenu();
         }
         // Any key release clears both softkey flags, not only the key that was released.
@@ -2401,78 +2399,78 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         softLeftDone = false;
         softRightHeld = false;
         softRightDone = false;
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             digitHeld[0] = false;
             digitReleased[0] = false;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             leftHeld = false;
             upHeld = false;
             digitReleased[1] = false;
             digitHeld[1] = false;
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             upHeld = false;
             digitReleased[2] = false;
             digitHeld[2] = false;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             rightHeld = false;
             upHeld = false;
             digitReleased[3] = false;
             digitHeld[3] = false;
         }
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             leftHeld = false;
             digitReleased[4] = false;
             digitHeld[4] = false;
         }
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             fireHeld = false;
             fireLatch = false;
             digitReleased[5] = false;
             digitHeld[5] = false;
         }
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             rightHeld = false;
             digitReleased[6] = false;
             digitHeld[6] = false;
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             leftHeld = false;
             downHeld = false;
             digitReleased[7] = false;
             digitHeld[7] = false;
         }
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             downHeld = false;
             digitReleased[8] = false;
             digitHeld[8] = false;
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             rightHeld = false;
             downHeld = false;
             digitReleased[9] = false;
             digitHeld[9] = false;
         }
         switch (getGameAction(keyCode)) {
-        case 1:
+        case UP:
             upHeld = false;
             return;
 
-        case 2:
+        case LEFT:
             leftHeld = false;
             return;
 
-        case 5:
+        case RIGHT:
             rightHeld = false;
             return;
 
-        case 6:
+        case DOWN:
             downHeld = false;
             return;
 
-        case 8:
+        case FIRE:
             fireHeld = false;
             fireLatch = false;
             break;
@@ -2519,7 +2517,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int stringWidth = font.stringWidth(text);
         int textX = (screenWidth >> 1) - (stringWidth >> 1);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawString(text, textX, y, 0x14);
+        graphics.drawString(text, textX, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2790,7 +2788,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             graphics.setClip(penX - 26, top + 4, 24, 24);
             // The icon sheet has 24-pixel cells, 4 per row. `iconIndex` 8 selects column 0 of row
             // 2.
-            graphics.drawImage(sprites[14], penX - 26 - (iconIndex & 3) * 24, top + 4 - (iconIndex >> 2) * 24, 20);
+            graphics.drawImage(sprites[14], penX - 26 - (iconIndex & 3) * 24, top + 4 - (iconIndex >> 2) * 24, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
@@ -2806,9 +2804,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             textBuffers[textIndex].getChars(segStart, scanEnd, chars, 0);
             if (chars[0] == '#') {
                 // The digit after '#' selects the icon. For example, '#5' draws column 1 of row 1.
-                int frame = chars[1] - 48;
+                int frame = chars[1] - '0';
                 graphics.setClip(penX - 24, top, 24, 24);
-                graphics.drawImage(sprites[14], penX - 24 - (frame & 3) * 24, top - (frame >> 2) * 24, 20);
+                graphics.drawImage(sprites[14], penX - 24 - (frame & 3) * 24, top - (frame >> 2) * 24, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             } else {
 				// A word that would pass the right edge starts a new line, so each word is placed
@@ -2818,7 +2816,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     penX = left;
                 }
                 if (top + font.getHeight() <= textTop + height) {
-					graphics.drawChars(chars, 0, scanEnd - segStart, penX, top, 20);
+					graphics.drawChars(chars, 0, scanEnd - segStart, penX, top, Graphics.TOP | Graphics.LEFT);
 					penX += font.charsWidth(chars, 0, scanEnd - segStart);
                 } else {
 					// When the box is full, the position just before the word that did not fit is
@@ -3033,7 +3031,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// Other codes are removed without a replacement.
 			if (textBuffers[0].charAt(pos) == '%') {
 				textBuffers[0].deleteCharAt(pos);
-                int code = textBuffers[0].charAt(pos) - 48;
+                int code = textBuffers[0].charAt(pos) - '0';
 				textBuffers[0].deleteCharAt(pos);
                 switch (code) {
                 case 1: {
@@ -3057,7 +3055,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // other value positions it from the player's screen x.
         if (textBuffers[0].charAt(0) == '&') {
 			textBuffers[0].deleteCharAt(0);
-			alignMode = textBuffers[0].charAt(0) - 48;
+			alignMode = textBuffers[0].charAt(0) - '0';
 			textBuffers[0].deleteCharAt(0);
 			if (alignMode > 0) {
                 cameraX = player.x;
@@ -3179,9 +3177,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				tileWidth = menuBox[4] + menuBox[6] - (tileX + 8);
             }
 			graphics.setClip(tileX, menuBox[5], tileWidth, 8);
-			graphics.drawImage(sprites[13], tileX, menuBox[5], 0x14);
+			graphics.drawImage(sprites[13], tileX, menuBox[5], Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(tileX, bottomY, tileWidth, 8);
-			graphics.drawImage(sprites[13], tileX - 48, bottomY, 0x14);
+			graphics.drawImage(sprites[13], tileX - 48, bottomY, Graphics.TOP | Graphics.LEFT);
 			tileX += 8;
         }
 		int rightX = menuBox[4] + menuBox[6] - 8;
@@ -3194,19 +3192,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				tileHeight = menuBox[5] + menuBox[7] - (rowY + 6);
             }
 			graphics.setClip(menuBox[4], rowY, 8, tileHeight);
-			graphics.drawImage(sprites[13], menuBox[4] - 8, rowY, 0x14);
+			graphics.drawImage(sprites[13], menuBox[4] - 8, rowY, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(rightX, rowY, 8, tileHeight);
-			graphics.drawImage(sprites[13], rightX - 56, rowY, 0x14);
+			graphics.drawImage(sprites[13], rightX - 56, rowY, Graphics.TOP | Graphics.LEFT);
 			rowY += 8;
         }
 		graphics.setClip(menuBox[4], menuBox[5], 8, 8);
-		graphics.drawImage(sprites[13], menuBox[4] - 16, menuBox[5], 0x14);
+		graphics.drawImage(sprites[13], menuBox[4] - 16, menuBox[5], Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(menuBox[4] + menuBox[6] - 8, menuBox[5], 8, 8);
-		graphics.drawImage(sprites[13], menuBox[4] + menuBox[6] - 32, menuBox[5], 0x14);
+		graphics.drawImage(sprites[13], menuBox[4] + menuBox[6] - 32, menuBox[5], Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(menuBox[4], menuBox[5] + menuBox[7] - 8, 8, 8);
-		graphics.drawImage(sprites[13], menuBox[4] - 32, menuBox[5] + menuBox[7] - 8, 0x14);
+		graphics.drawImage(sprites[13], menuBox[4] - 32, menuBox[5] + menuBox[7] - 8, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(menuBox[4] + menuBox[6] - 8, menuBox[5] + menuBox[7] - 8, 8, 8);
-		graphics.drawImage(sprites[13], menuBox[4] + menuBox[6] - 48, menuBox[5] + menuBox[7] - 8, 0x14);
+		graphics.drawImage(sprites[13], menuBox[4] + menuBox[6] - 48, menuBox[5] + menuBox[7] - 8, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3218,13 +3216,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			int arrowX = menuBox[4] + menuBox[6] - 14;
 			int arrowY = menuBox[5] + menuBox[7] - 14;
 			graphics.setClip(arrowX, arrowY, 14, 8);
-			graphics.drawImage(sprites[7], arrowX - 54, arrowY, 0x14);
+			graphics.drawImage(sprites[7], arrowX - 54, arrowY, Graphics.TOP | Graphics.LEFT);
         }
         if (showLabels) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xff, 0xff, 0xff);
-			graphics.drawString(textBuffers[3].toString(), 0, screenHeight - font.getHeight(), 0x14);
-			graphics.drawString(textBuffers[4].toString(), screenWidth - font.stringWidth(textBuffers[4].toString()), screenHeight - font.getHeight(), 0x14);
+			graphics.drawString(textBuffers[3].toString(), 0, screenHeight - font.getHeight(), Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(textBuffers[4].toString(), screenWidth - font.stringWidth(textBuffers[4].toString()), screenHeight - font.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3307,9 +3305,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				collecting = 1;
             }
 			while ((read = reader.read()) > -1 && !finished) {
-				if ((ch = (char) read) != '\n' && read != 0x7c) {
+				if ((ch = (char) read) != '\n' && read != '|') {
 					if (collecting != 0) {
-						if (ch != '\n' && read != 0x7c && read != 0xa && read != 0xd && read != 0) {
+						if (ch != '\n' && read != '|' && read != '\n' && read != '\r' && read != 0) {
 							buffer.append(ch);
 						}
                     }

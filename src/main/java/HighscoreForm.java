@@ -25,9 +25,8 @@ public final class HighscoreForm extends Form {
         try {
             promptItem= new StringItem("(www.scorenet.example)\n", PROMPT_TEXT);
             icon= new ImageItem("ScoreNet", Image.createImage("/rxicon.png"), ImageItem.LAYOUT_CENTER|ImageItem.LAYOUT_NEWLINE_AFTER, "ScoreNet");
-            // Name is limited to 80 characters and starts with the given name; constraint 0 allows
-            // any text.
-            nameField= new TextField("Name", playerName, 80, 0);
+            // Name is limited to 80 characters, starts with the given name and allows any text.
+            nameField= new TextField("Name", playerName, 80, TextField.ANY);
             append(icon);
             append(promptItem);
             append(nameField);

@@ -20,7 +20,7 @@ public final class MidiPlayer {
         if (this.player != null) {
             // ensure previous is stopped and closed
             this.stop();
-            while (this.player.getState() == 400) {
+            while (this.player.getState() == Player.STARTED) {
             }
             this.player.close();
             this.player = null;
@@ -43,7 +43,7 @@ public final class MidiPlayer {
 
     // Returns true if there is no player or it is prefetched and ready to start
     public final boolean isReady() {
-        if (this.player != null && this.player.getState() != 300) {
+        if (this.player != null && this.player.getState() != Player.PREFETCHED) {
             return false;
         }
         return true;
@@ -60,7 +60,7 @@ public final class MidiPlayer {
                 this.volume.setLevel(this.volumeLevel);
             }
 
-            if (this.player.getState() == 300) {
+            if (this.player.getState() == Player.PREFETCHED) {
                 this.player.setLoopCount(1);
                 this.player.start();
             }
@@ -75,7 +75,7 @@ public final class MidiPlayer {
             return;
         }
 
-        if (this.player.getState() == 400) {
+        if (this.player.getState() == Player.STARTED) {
             try {
                 this.player.stop();
             } catch (Exception ignored) {

@@ -30,25 +30,25 @@ public final class ScoreService {
         ScoreService.httpWorker.sendRequest(query, "scoreget", 2);
     }
 
-    // Fields in the response are separated by ';' (59)
+    // Fields in the response are separated by ';'
     public static String getNameAt(int rowIndex) {
         int startPos = 4, endPos = 0;
         for (int i = 0; i < rowIndex; i++) {
-            endPos = HttpWorker.message.indexOf(59, startPos + 1);
-            startPos = HttpWorker.message.indexOf(59, endPos + 1);
+            endPos = HttpWorker.message.indexOf(';', startPos + 1);
+            startPos = HttpWorker.message.indexOf(';', endPos + 1);
         }
-        startPos = HttpWorker.message.indexOf(59, startPos + 1);
-        endPos = HttpWorker.message.indexOf(59, startPos + 1);
+        startPos = HttpWorker.message.indexOf(';', startPos + 1);
+        endPos = HttpWorker.message.indexOf(';', startPos + 1);
         return HttpWorker.message.substring(startPos + 1, endPos);
     }
 
     public static String getScoreAt(int rowIndex) {
         int startPos = 0, endPos = 0;
         for (int i = 0; i < rowIndex; i++) {
-            endPos = HttpWorker.message.indexOf(59, startPos + 1);
-            startPos = HttpWorker.message.indexOf(59, endPos + 1);
+            endPos = HttpWorker.message.indexOf(';', startPos + 1);
+            startPos = HttpWorker.message.indexOf(';', endPos + 1);
         }
-        endPos = HttpWorker.message.indexOf(59, startPos + 1);
+        endPos = HttpWorker.message.indexOf(';', startPos + 1);
         return HttpWorker.message.substring(rowIndex <= 0 ? startPos : startPos + 1, endPos);
     }
 }

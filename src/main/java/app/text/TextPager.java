@@ -89,7 +89,7 @@ public final class TextPager {
             g.setClip(left, top, width, bottom);
 
             g.drawString(lines[firstVisible + n].toString(), (width >> 1) -
-                ((font.stringWidth(lines[firstVisible + n].toString()) >> 1)), y, 20);
+                ((font.stringWidth(lines[firstVisible + n].toString()) >> 1)), y, Graphics.TOP | Graphics.LEFT);
 
             n++;
             y += font.getHeight() + 4;
