@@ -825,8 +825,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                         if (player.leftHeld) {
                             player.sliding = false;
-                            // `slopePush` (-1, 0 or 1) is set by the slope tiles
-                            // below. It is added to the walking speed.
+                            // `slopePush` (-1, 0 or 1) is set by the slope tiles below. It is
+                            // added to the walking speed.
                             player.vx = -player.walkSpeed + player.slopePush;
                             player.direction = -1;
                         } else if (player.rightHeld) {
